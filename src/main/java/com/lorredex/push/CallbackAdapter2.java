@@ -1,0 +1,28 @@
+package com.lorredex.push;
+
+/**
+ * Adapts the NZV result methods to Callback. With a null callback, results are silently dropped.
+ */
+final class CallbackAdapter2 implements com.MRR.NZV.MRR.NZV.NZV_2.NZV_3 {
+    private Callback callback;
+
+    CallbackAdapter2(AdpPushClient adpPushClient, Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public final void NZV(String str) {
+        Callback callback = this.callback;
+        if (callback != null) {
+            callback.onSuccess(str);
+        }
+    }
+
+    @Override
+    public final void NZV(Throwable th) {
+        Callback callback = this.callback;
+        if (callback != null) {
+            callback.onFailure(th);
+        }
+    }
+}

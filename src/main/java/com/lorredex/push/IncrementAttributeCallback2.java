@@ -1,0 +1,33 @@
+package com.lorredex.push;
+
+import java.util.HashMap;
+
+/**
+ * Logs the increment outcome and then forwards it unchanged. The wrapped callback is optional, but
+ * attributes must be non-null because toString is called in both paths.
+ */
+final class IncrementAttributeCallback2 implements Callback {
+    private HashMap attributes;
+    private Callback callback;
+
+    IncrementAttributeCallback2(AdpPushClient adpPushClient, HashMap hashMap, Callback callback) {
+        this.attributes = hashMap;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        PushLogger.log(AdpPushClient.TAG, "Successfully increment attribute " + this.attributes.toString());
+        if (this.callback != null) {
+            this.callback.onSuccess(obj);
+        }
+    }
+
+    @Override
+    public final void onFailure(Throwable th) {
+        PushLogger.log(AdpPushClient.TAG, "Fail to increment attribute " + this.attributes.toString(), th);
+        if (this.callback != null) {
+            this.callback.onFailure(th);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.lorredex.push;
+
+import java.util.HashMap;
+
+/**
+ * One-shot listener. The attributes are incremented on the first InstallationSuccessfullySent
+ * status, and all other statuses are ignored.
+ */
+final class IncrementAttributesOnInstall {
+    private AdpPushClient client;
+    private HashMap attributes;
+
+    IncrementAttributesOnInstall(AdpPushClient adpPushClient, HashMap hashMap) {
+        this.client = adpPushClient;
+        this.attributes = hashMap;
+    }
+
+    public final void onEvent(ChabokCommunicateStatus chabokCommunicateStatus) {
+        if (chabokCommunicateStatus == ChabokCommunicateStatus.InstallationSuccessfullySent) {
+            this.client.incrementUserAttribute(this.attributes);
+            PushLogger.log(AdpPushClient.TAG, "Installation successfully sent, Start incrementing attributes (" + this.attributes.toString() + ")");
+            // Unregistering makes sure a repeated install status cannot increment the same
+            // attributes twice.
+            this.client.eventBus.unregister(this);
+        }
+    }
+}

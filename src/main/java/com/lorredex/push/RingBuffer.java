@@ -1,0 +1,41 @@
+package com.lorredex.push;
+
+import java.util.AbstractCollection;
+import java.util.Iterator;
+
+public final class RingBuffer<E> extends AbstractCollection<E> {
+
+	/**
+	 * Package-visible so RingBufferIterator can read them directly.
+	 */
+	Object[] elements;
+	int count;
+	private int readIndex;
+	private int writeIndex;
+
+	public RingBuffer(int capacity) {
+		elements = new Object[capacity];
+		count = 0;
+		readIndex = 0;
+		writeIndex = 0;
+	}
+
+	@Override
+	public final Iterator<E> iterator() {
+		return new RingBufferIterator(this);
+	}
+
+	@Override
+	public final boolean add(E o) {
+		elements[writeIndex] = o;
+		// Wraps to 0 after the last slot, e.g. with capacity 3 writes go to 0, 1, 2, 0.
+		writeIndex = (writeIndex + 1) % elements.length;
+		count++;
+		return true;
+	}
+
+	@Override
+	public final int size() {
+		return count;
+	}
+}
