@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import java.util.HashMap;
 
-final class AttributeIncrementListener {
+public final class AttributeIncrementListener {
 
 	private AdpPushClient client;
 	private HashMap attributes;
@@ -20,7 +20,7 @@ final class AttributeIncrementListener {
 		if (status == ChabokCommunicateStatus.InstallationSuccessfullySent) {
 			client.incrementUserAttribute(attributes);
 			Logger.d(AdpPushClient.TAG, "Installation successfully sent, Start incrementing attributes (" + attributes.toString() + ")");
-			client.eventBus.OJW(this);
+			client.eventBus.unregister(this);
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import com.google.android.gms.tasks.OnCanceledListener;
 
-import events.bus.dispatch.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 final class CanceledTokenListener implements OnCanceledListener {
     private boolean forceUpdate;
@@ -18,7 +18,7 @@ final class CanceledTokenListener implements OnCanceledListener {
         DeviceToken deviceToken = new DeviceToken(SecureString.fromString("---"), "CANCELED", 202);
         deviceToken.setPackageName(AdpPushClient.class.getCanonicalName());
         deviceToken.setSilent(!this.forceUpdate);
-        EventDispatcher.getDefault().post(deviceToken);
+        EventBus.getDefault().post(deviceToken);
         PushLogger.warn(AdpPushClient.TAG, "Canceled get DeviceToken ");
     }
 }

@@ -56,7 +56,7 @@ public class ChabokEvent {
 		JSONObject json = new JSONObject();
 		for (String key : data.keySet()) {
 			try {
-				json.put(key, NotificationUtils.toJsonValue(data.get(key)));
+				json.put(key, NotificationChannelBuilder.toJsonCompatible(data.get(key)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

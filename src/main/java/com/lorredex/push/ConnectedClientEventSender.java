@@ -2,7 +2,7 @@ package com.lorredex.push;
 
 import org.json.JSONObject;
 
-final class ConnectedClientEventSender {
+public final class ConnectedClientEventSender {
 
 	private AdpPushClient client;
 	private JSONObject data;
@@ -17,7 +17,7 @@ final class ConnectedClientEventSender {
 			// Only on CONNECTED, the data goes out as a retained, non-fallback event named
 			// clientEvent.
 			client.emit(PushEventType.event, "clientEvent", client.getInstallationId(), this.data, true, false);
-			client.eventBus.OJW(this);
+			client.eventBus.unregister(this);
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.lorredex.push;
 import org.json.JSONObject;
 
 /**
- * Acts only on CONNECTED: emits the stored event, then passes itself to eventBus.OJW. Other
+ * Acts only on CONNECTED: emits the stored event, then unregisters itself from the bus. Other
  * statuses do nothing.
  */
-final class ConnectedEventSender {
+public final class ConnectedEventSender {
 
 	private AdpPushClient client;
 	private String eventName;
@@ -25,7 +25,7 @@ final class ConnectedEventSender {
 	public void onEvent(ConnectionStatus status) {
 		if (status == ConnectionStatus.CONNECTED) {
 			client.emit(PushEventType.event, eventName, client.getInstallationId(), payload, isRetained, isFallback);
-			client.eventBus.OJW(this);
+			client.eventBus.unregister(this);
 		}
 	}
 }

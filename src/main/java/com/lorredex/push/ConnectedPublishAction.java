@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-final class ConnectedPublishAction {
+public final class ConnectedPublishAction {
 
 	private PushServiceManager connection;
 	private SecureString message;
@@ -26,14 +26,14 @@ final class ConnectedPublishAction {
 				// published twice.
 				if (PublishFallbackManager.isDelivered(message)) {
 					Logger.d(Logger.TAG, "-- Ignore publishing delivered events..... by fallback request for fallback publish.  topic = " + topic);
-					connection.stateMachine.OJW(this);
+					connection.stateMachine.unregister(this);
 					return;
 				}
 				connection.publishRaw(topic, message, retain, persist, callback);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			connection.stateMachine.OJW(this);
+			connection.stateMachine.unregister(this);
 		}
 	}
 }

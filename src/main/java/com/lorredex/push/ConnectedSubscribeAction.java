@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-final class ConnectedSubscribeAction {
+public final class ConnectedSubscribeAction {
 
 	private Callback callback;
 	private String topic;
@@ -17,11 +17,11 @@ final class ConnectedSubscribeAction {
 	}
 
 	public final void onEvent(ConnectionStatus status) {
-		// Subscribes the topic to the event only on CONNECTED, then passes itself to
-		// stateMachine.OJW. Other statuses do nothing.
+		// Subscribes the topic to the event only on CONNECTED, then unregisters itself
+		// from the bus. Other statuses do nothing.
 		if (status == ConnectionStatus.CONNECTED) {
 			connection.subscribeEvent(topic, eventName, retain, callback);
-			connection.stateMachine.OJW(this);
+			connection.stateMachine.unregister(this);
 		}
 	}
 }

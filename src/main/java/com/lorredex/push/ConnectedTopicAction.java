@@ -1,6 +1,6 @@
 package com.lorredex.push;
 
-final class ConnectedTopicAction {
+public final class ConnectedTopicAction {
 
 	private Callback callback;
 	private String topic;
@@ -15,11 +15,11 @@ final class ConnectedTopicAction {
 	}
 
 	public final void onEvent(ConnectionStatus status) {
-		// Subscribes only on CONNECTED, then passes itself to stateMachine.OJW; other statuses do
+		// Subscribes only on CONNECTED, then unregisters itself from the bus; other statuses do
 		// nothing.
 		if (status == ConnectionStatus.CONNECTED) {
 			connection.subscribe(topic, retain, callback);
-			connection.stateMachine.OJW(this);
+			connection.stateMachine.unregister(this);
 		}
 	}
 }

@@ -32,7 +32,7 @@ final class InAppMessagePayloadTask implements Runnable {
         // A null payload skips queueing only. The notification below is always sent.
         if (this.payload != null) {
             PushLogger.logInfo(ChabokFirebaseMessaging.TAG, "We have push payload... handle as a new chabok in-app message!!");
-            Set stringSet = ChabokFirebaseMessaging.access$4200(context2).getStringSet("pendingInAppMsgs", null);
+            Set stringSet = NotificationUtils.getPreferences(context2).getStringSet("pendingInAppMsgs", null);
             if (stringSet == null) {
                 stringSet = new HashSet();
             }
@@ -40,7 +40,7 @@ final class InAppMessagePayloadTask implements Runnable {
             // identical id and payload pair is stored only once.
             stringSet.add(this.inAppId + "_BAHDRPA_" + this.payload);
             // A new HashSet is written instead of the instance that getStringSet returned.
-            ChabokFirebaseMessaging.access$4200(this.context2).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(stringSet.toArray(new String[stringSet.size()])))).apply();
+            NotificationUtils.getPreferences(this.context2).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(stringSet.toArray(new String[stringSet.size()])))).apply();
         }
         ChabokFirebaseMessaging.sendNotification(this.context, this.notificationClass, this.notification);
     }

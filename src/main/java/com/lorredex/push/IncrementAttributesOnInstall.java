@@ -6,7 +6,7 @@ import java.util.HashMap;
  * One-shot listener. The attributes are incremented on the first InstallationSuccessfullySent
  * status, and all other statuses are ignored.
  */
-final class IncrementAttributesOnInstall {
+public final class IncrementAttributesOnInstall {
     private AdpPushClient client;
     private HashMap attributes;
 

@@ -91,7 +91,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
                     }
                     ReferrerDetails installReferrer = installReferrerClient.getInstallReferrer();
                     String installReferrer2 = installReferrer.getInstallReferrer();
-                    listener.onInstallReferrerRead(installReferrer2, installReferrer.getReferrerClickTimestampSeconds(), installReferrer.getInstallBeginTimestampSeconds());
+                    listener.onInstallReferrer(installReferrer2, installReferrer.getReferrerClickTimestampSeconds(), installReferrer.getInstallBeginTimestampSeconds());
                     // Set only after the listener returns. If the listener throws, the generic
                     // catch ends without retrying and the flag stays false.
                     referrerRead.set(true);
@@ -148,7 +148,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         } else {
             this.retryCount++;
             PushLogger.log(PushLogger.TAG, "Retry number " + this.retryCount + " to connect to install referrer API");
-            this.timer.schedule(new RetryReferrerConnectionTask(this), 3000);
+            this.timer.schedule(new PeriodicTimerTask(this), 3000);
         }
     }
 }

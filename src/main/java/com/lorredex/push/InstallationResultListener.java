@@ -12,7 +12,7 @@ final class InstallationResultListener implements com.MRR.NZV.NZV.NZV.HUI {
 	public void NZV() {
 		// The bus status is posted before the callback runs, on both success and failure; the
 		// callback may be null.
-		request.client.eventBus.HUI(ChabokCommunicateStatus.InstallationSuccessfullySent);
+		request.client.eventBus.post(ChabokCommunicateStatus.InstallationSuccessfullySent);
 		if (request.callback != null) {
 			request.callback.onSuccess(request.listener);
 		}
@@ -20,7 +20,7 @@ final class InstallationResultListener implements com.MRR.NZV.NZV.NZV.HUI {
 
 	@Override
 	public void NZV(Throwable error) {
-		request.client.eventBus.HUI(ChabokCommunicateStatus.FailInstallationReq);
+		request.client.eventBus.post(ChabokCommunicateStatus.FailInstallationReq);
 		if (request.callback != null) {
 			request.callback.onFailure(error);
 		}

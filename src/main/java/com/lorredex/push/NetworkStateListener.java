@@ -15,7 +15,7 @@ final class NetworkStateListener implements NetworkChangeListener {
 		synchronized (PushServiceManager.class) {
 			if (connection.isNetworkAvailable()) {
 				Logger.i(PushServiceManager.TAG, "Network available");
-				connection.initialConnectionWorker();
+				connection.connect();
 			} else {
 				Logger.i(PushServiceManager.TAG, "Network un-available");
 				connection.cancelReconnect();

@@ -15,7 +15,7 @@ final class NotificationResultCallback implements Callback {
 	public void onSuccess(Object obj) {
 		// The success value must be a Boolean click flag; it is unboxed, so null throws.
 		boolean isClicked = (boolean) obj;
-		eventClient.eventBus.HUI(new createNotificationEvent(client, null, true, isClicked));
+		eventClient.eventBus.post(new createNotificationEvent(client, null, true, isClicked));
 	}
 
 	/**

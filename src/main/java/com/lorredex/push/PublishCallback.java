@@ -34,8 +34,8 @@ final class PublishCallback implements Callback {
             this.callback.onFailure(th);
             return;
         }
-        // Republishes the same topic, message and retained flag, with 1 as the fourth argument.
-        PushServiceManager.access$5800(this.client, this.topic, this.message, 1, this.retained);
+        // Stores the same topic, message and retained flag (QoS 1) for republishing on the next connect.
+        this.client.storeOfflineMessage(this.topic, this.message, 1, this.retained);
         this.callback.onFailure(th);
     }
 }

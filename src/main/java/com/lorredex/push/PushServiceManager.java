@@ -25,8 +25,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import org.MRR.NZV.NZV.NZV.HUI_2;
-import org.MRR.NZV.NZV.NZV.OJW_2;
+import de.greenrobot.event.EventBus;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttClientPersistence;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -54,7 +61,7 @@ public class PushServiceManager {
     static boolean screenOn = true;
     private static Collection<String> messageCache = new RingBuffer<String>(200);
     static BrokerConnection connection;
-    NZV.NZV.NZV.OJW stateMachine = NZV.NZV.NZV.OJW.NZV();
+    EventBus stateMachine = EventBus.getDefault();
 
     Context context;
 
@@ -82,6 +89,17 @@ public class PushServiceManager {
         loadPreferences();
     }
 
+    /** Paho's MqttClient with the keep-alive ping that only its MqttAsyncClient offers. */
+    static final class PingingMqttClient extends MqttClient {
+        PingingMqttClient(String serverURI, String clientId, MqttClientPersistence persistence) throws MqttException {
+            super(serverURI, clientId, persistence);
+        }
+
+        void ping() throws MqttException {
+            aClient.checkPing(null, null);
+        }
+    }
+
     public final class ServiceBinder<S> extends Binder {
         @SuppressWarnings("unused")
         private WeakReference<S> mService;
@@ -102,7 +120,7 @@ public class PushServiceManager {
         if (cached != null) {
             messageCache.addAll(cached);
         }
-        stateMachine.NZV(this);
+        stateMachine.register(this);
         this.binder = new ServiceBinder<PushServiceManager>(this);
         if (this.networkReceiver == null) {
             this.networkReceiver = new NetworkConnectionIntentReceiver(context, new NetworkStateListener(this));
@@ -138,9 +156,9 @@ public class PushServiceManager {
         return screenOn;
     }
 
-    public final class BrokerConnection implements org.MRR.NZV.NZV.NZV.VMB {
+    public final class BrokerConnection implements MqttCallback {
 
-        OJW_2 mqttClient;
+        PingingMqttClient mqttClient;
 
         private boolean connecting;
 
@@ -152,7 +170,7 @@ public class PushServiceManager {
 
                 PushLogger.info(TAG, "Initializing new client");
                 String brokerUrl = useSecure ? "ssl://" : "tcp://";
-                brokerUrl = brokerUrl + host + port;
+                brokerUrl = brokerUrl + host + ":" + port;
                 PushLogger.debug(TAG, "Broker Host " + brokerUrl);
                 if (appId == null) {
                     throw new IllegalStateException("appId not set");
@@ -163,7 +181,7 @@ public class PushServiceManager {
                 if (installationId == null) {
                     throw new IllegalStateException("installationId not set");
                 }
-                mqttClient = new org.MRR.NZV.NZV.NZV.AOP(brokerUrl,
+                mqttClient = new PingingMqttClient(brokerUrl,
                         SecureString
                                 .fromString(appId + "/" + userId.decode() + "/" + installationId)
                                 .decode(), null);
@@ -178,18 +196,18 @@ public class PushServiceManager {
                 PushLogger.info(TAG, "No existing client to disconnect!");
                 return;
             }
-            if (mqttClient.MRR()) {
+            if (mqttClient.isConnected()) {
                 try {
                     PushLogger.info(TAG, "Closing old connection first");
-                    mqttClient.NZV(5000L);
-                    outer.stateMachine.HUI(ConnectionStatus.DISCONNECTED);
+                    mqttClient.disconnect(5000L);
+                    outer.stateMachine.post(ConnectionStatus.DISCONNECTED);
                     PushLogger.info(TAG, "Disconnected");
                 } catch (Exception e2) {
                     PushLogger.info(TAG, "Disconnect error ", e2);
                 }
             }
             try {
-                mqttClient.OJW();
+                mqttClient.close();
                 PushLogger.info(TAG, "Closed");
             } catch (Exception e2) {
                 PushLogger.info(TAG, "Close error ", e2);
@@ -203,11 +221,11 @@ public class PushServiceManager {
             cancelReconnect();
 
             if (mqttClient != null) {
-                PushLogger.warn(TAG, "We already have an initialized client " + mqttClient.MRR());
+                PushLogger.warn(TAG, "We already have an initialized client " + mqttClient.isConnected());
             }
 
             String brokerUrl = useSecure ? "ssl://" : "tcp://";
-            brokerUrl = brokerUrl + host + port;
+            brokerUrl = brokerUrl + host + ":" + port;
             PushLogger.debug(TAG, "Broker Host " + brokerUrl);
             if (appId == null) {
                 throw new IllegalStateException("appId not set");
@@ -218,23 +236,23 @@ public class PushServiceManager {
             if (installationId == null) {
                 throw new IllegalStateException("installationId not set");
             }
-            mqttClient = new org.MRR.NZV.NZV.NZV.AOP(brokerUrl,
+            mqttClient = new PingingMqttClient(brokerUrl,
                     SecureString
                             .fromString(appId + "/" + userId.decode() + "/" + installationId)
                             .decode(), null);
-            mqttClient.NZV(this);
+            mqttClient.setCallback(this);
 
-            final org.MRR.NZV.NZV.NZV.KEM options = new org.MRR.NZV.NZV.NZV.KEM();
-            options.OJW(4);
-            options.NZV(clientId);
-            options.NZV(password.toCharArray());
-            options.NZV(false);
-            options.NZV(getKeepAliveInterval());
+            final MqttConnectOptions options = new MqttConnectOptions();
+            options.setMqttVersion(4);
+            options.setUserName(clientId);
+            options.setPassword(password.toCharArray());
+            options.setCleanSession(false);
+            options.setKeepAliveInterval(getKeepAliveInterval());
             int connectedTimeout = 30;
-            options.MRR(connectedTimeout);
+            options.setConnectionTimeout(connectedTimeout);
 
             PushLogger.info(TAG, "New broker client connecting...");
-            this.mqttClient.NZV(options);
+            this.mqttClient.connect(options);
 
             final long alarmInterval = (1000 * getKeepAliveInterval());
             PushLogger.debug(TAG, "Scheduling keepalive timer in " + alarmInterval + "ms.");
@@ -258,7 +276,7 @@ public class PushServiceManager {
         }
 
         public final boolean isClientConnected() {
-            return mqttClient == null ? false : mqttClient.MRR();
+            return mqttClient == null ? false : mqttClient.isConnected();
         }
 
         public final boolean isConnecting() {
@@ -270,10 +288,10 @@ public class PushServiceManager {
         }
 
         @Override
-        public final void NZV(Throwable cause) {
+        public final void connectionLost(Throwable cause) {
             PushLogger.error(TAG, "connection lost(ScreenOn=" + isScreenOn() + ", isCleanUp=" + cleanUp + "): " + cause);
             connecting = false;
-            outer.stateMachine.HUI(ConnectionStatus.DISCONNECTED);
+            outer.stateMachine.post(ConnectionStatus.DISCONNECTED);
             cancelKeepAlive();
             if (isNetworkAvailable() && isScreenOn() && !cleanUp) {
                 outer.reconnect();
@@ -281,10 +299,10 @@ public class PushServiceManager {
         }
 
         @Override
-        public final void NZV(String topic, final org.MRR.NZV.NZV.NZV.UFF message) throws Exception {
+        public final void messageArrived(String topic, final MqttMessage message) throws Exception {
             final SecureString channel = SecureString.fromString(topic);
-            final SecureString msgBody = SecureString.fromString(new String(message.NZV()));
-            PushLogger.debug(TAG, "Got message on " + channel + ": " + msgBody + " length=" + message.NZV().length);
+            final SecureString msgBody = SecureString.fromString(new String(message.getPayload()));
+            PushLogger.debug(TAG, "Got message on " + channel + ": " + msgBody + " length=" + message.getPayload().length);
             final long alarmInterval = (1000 * getKeepAliveInterval());
             PushLogger.debug(TAG, "Scheduling keepalive timer in " + alarmInterval + "ms.");
             PendingIntent pi = alarmIntent("KEEP_ALIVE");
@@ -401,7 +419,7 @@ public class PushServiceManager {
         }
 
         @Override
-        public final void NZV(HUI_2 message) {
+        public final void deliveryComplete(IMqttDeliveryToken message) {
             final long alarmInterval = (1000 * getKeepAliveInterval());
             PushLogger.debug(TAG, "Scheduling keepalive timer in " + alarmInterval + "ms.");
             PendingIntent pi = alarmIntent("KEEP_ALIVE");
@@ -421,16 +439,16 @@ public class PushServiceManager {
                 wifiLock.acquire();
                 PushLogger.debug(TAG, "WifiLock acquired");
             }
-            PushLogger.debug(TAG, "Publish delivered to server on topic " + Arrays.toString(message.OJW()) + ": " + message.HUI());
+            PushLogger.debug(TAG, "Publish delivered to server on topic " + Arrays.toString(message.getTopics()) + ": " + message.isComplete());
             try {
-                    if (message.NZV() != null) {
+                    if (message.getMessage() != null) {
 
-                        String topic = new String(message.NZV().NZV());
+                        String topic = new String(message.getMessage().getPayload());
                         JSONObject eventData = new JSONObject(topic);
                         ChabokCommunicateEvent event = new ChabokCommunicateEvent(eventData, ChabokCommunicateStatus.PublishDelivered);
-                        outer.stateMachine.HUI(event);
+                        outer.stateMachine.post(event);
                     }
-            } catch (org.MRR.NZV.NZV.NZV.HXH e) {
+            } catch (MqttException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -458,7 +476,7 @@ public class PushServiceManager {
                 return;
             }
             PushLogger.warn(TAG, "Start a connection but our current connection " + (connection.mqttClient != null ?
-                    connection.mqttClient.MRR() ? "Connected" : "NotConnected" :
+                    connection.mqttClient.isConnected() ? "Connected" : "NotConnected" :
                     "conn.client is null"));
         }
         PushLogger.info(TAG, "Start a connection");
@@ -502,7 +520,7 @@ public class PushServiceManager {
 
     private PendingIntent alarmIntent(String action) {
         Intent i = new Intent();
-        i.setClass(this.context, PushServiceManager.class);
+        i.setClass(this.context, PushService.class);
         i.setAction(action);
         return PendingIntent.getService(this.context, 0, i, 0);
     }
@@ -586,7 +604,7 @@ public class PushServiceManager {
 
             try {
                 PushLogger.debug(TAG, "sending keepalive in background");
-                connection.mqttClient.NZV();
+                connection.mqttClient.ping();
                 PushLogger.debug(TAG, "sent keepalive!");
                 final long alarmInterval = (1000 * getKeepAliveInterval());
                 PushLogger.debug(TAG, "Scheduling keepalive timer in " + alarmInterval + "ms.");
@@ -640,7 +658,7 @@ public class PushServiceManager {
         if (this.binder != null) {
             this.binder = null;
         }
-        stateMachine.OJW(this);
+        stateMachine.unregister(this);
     }
 
     public static ConnectionStatus getConnectionStatus() {
@@ -673,7 +691,7 @@ public class PushServiceManager {
                 if (connection.connecting) {
                     PushLogger.warn(TAG, "Connection already in connecting state...");
                 } else {
-                    stateMachine.HUI(ConnectionStatus.CONNECTING);
+                    stateMachine.post(ConnectionStatus.CONNECTING);
                     connection.setConnecting(true);
                 }
             } else {
@@ -698,7 +716,7 @@ public class PushServiceManager {
                 PushLogger.debug(TAG, "Connected to Example Push "
                         + SecureString.fromString(outer.appId + "/" + outer.userId.decode()
                                 + "/" + outer.installationId));
-                outer.stateMachine.HUI(ConnectionStatus.CONNECTED);
+                outer.stateMachine.post(ConnectionStatus.CONNECTED);
                 PushServiceManager.this.subscribePending();
 
                 // republish messages stored while offline
@@ -729,12 +747,12 @@ public class PushServiceManager {
 
                 if (e.toString().contains("SocketTimeoutException")) {
                     PushLogger.debug(TAG, "Send timeout event to State Machine: " + e.getMessage());
-                    outer.stateMachine.HUI(ChabokCommunicateStatus.SOCKET_TIMEOUT);
+                    outer.stateMachine.post(ChabokCommunicateStatus.SOCKET_TIMEOUT);
                 } else if (e.toString().contains("ECONNREFUSED")) {
                     PushLogger.info(TAG, "Connection refused: " + e.toString());
-                    outer.stateMachine.HUI(ChabokCommunicateStatus.CONNECTION_REFUSED);
+                    outer.stateMachine.post(ChabokCommunicateStatus.CONNECTION_REFUSED);
                 } else {
-                    outer.stateMachine.HUI(ChabokCommunicateStatus.CONNECTION_ERROR);
+                    outer.stateMachine.post(ChabokCommunicateStatus.CONNECTION_ERROR);
                 }
 
                 if (isNetworkAvailable() && !(e instanceof IllegalStateException)) {
@@ -858,8 +876,8 @@ public class PushServiceManager {
             intent.putExtra("com.lorredex.push.client.MSGRECVD_MSGBODY", body);
             this.context.sendBroadcast(intent);
         }
-        if (stateMachine.NZV(msg.getClass())) {
-            stateMachine.HUI(msg);
+        if (stateMachine.hasSubscriberForEvent(msg.getClass())) {
+            stateMachine.post(msg);
         }
     }
 
@@ -867,7 +885,7 @@ public class PushServiceManager {
         synchronized (PushServiceManager.class) {
             if (!isConnected()) {
                 PushLogger.warn(TAG, "No Connection or not connected, delay subscribe");
-                stateMachine.NZV(new ConnectedTopicAction(this, channel, block, callback));
+                stateMachine.register(new ConnectedTopicAction(this, channel, block, callback));
                 return;
             }
             SecureString topic = toTopic(channel);
@@ -881,7 +899,7 @@ public class PushServiceManager {
         synchronized (PushServiceManager.class) {
             if (!isConnected()) {
                 PushLogger.warn(TAG, "No Connection or not connected, Delay event subscribe");
-                stateMachine.NZV(new ConnectedSubscribeAction(this, key, userId, local, callback));
+                stateMachine.register(new ConnectedSubscribeAction(this, key, userId, local, callback));
                 return;
             }
             String event = buildEventPath(key, userId);
@@ -953,6 +971,11 @@ public class PushServiceManager {
             i++;
         }
         return new Object[]{topics.toArray(new String[topics.size()]), qos};
+    }
+
+    // Requests a new device token after an unsubscribe; a silent one only updates the stored token.
+    void generateToken() {
+        AdpPushClient.get().requestToken(false);
     }
 
     void clearResubscribeNeeded() {
@@ -1032,11 +1055,11 @@ public class PushServiceManager {
     final void publishRaw(String fullPublishChannel, SecureString message, boolean echoCancel,
             boolean block, Callback<Boolean> callback) {
         if (!isConnected()) {
-            stateMachine.NZV(new ConnectedPublishAction(this, message, fullPublishChannel, echoCancel, block, callback));
+            stateMachine.register(new ConnectedPublishAction(this, message, fullPublishChannel, echoCancel, block, callback));
             if (fullPublishChannel.contains("app/" + this.appId + "/track/")) {
                 trackEvent(fullPublishChannel, message, 2);
             } else if (fullPublishChannel.contains("app/" + this.appId + "/event/clientEvent/")){
-                stateMachine.HUI(ChabokCommunicateStatus.NeedToSendWithFallbackRequest);
+                stateMachine.post(ChabokCommunicateStatus.NeedToSendWithFallbackRequest);
             } else if (fullPublishChannel.contains("app/" + this.appId + "/event/")) {
                 trackEvent(fullPublishChannel, message, 3);
             }
@@ -1056,7 +1079,7 @@ public class PushServiceManager {
             data.put("type", type);
             data.put("data", eventData);
             ChabokCommunicateEvent event = new ChabokCommunicateEvent(data, ChabokCommunicateStatus.NotConnectedToPushTrackEvent);
-            stateMachine.HUI(event);
+            stateMachine.post(event);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -103,6 +103,14 @@ public final class R {
     }
 
     public static final class id {
+        public static final int XTU = 2131099649;
+        public static final int LMH = 2131099650;
+        public static final int AOP = 2131099651;
+        public static final int KEM = 2131099652;
+        public static final int UFF = 2131099653;
+        public static final int DYH = 2131099654;
+        public static final int HUI = 2131099655;
+        public static final int YCE = 2131099656;
         public static final int action_container = 2131099681;
         public static final int action_divider = 2131099682;
         public static final int action_image = 2131099683;
@@ -159,6 +167,9 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int HUI = 2131230721;
+        public static final int NZV = 2131230722;
+        public static final int MRR = 2131230723;
         public static final int big_text_notification = 2131230720;
         public static final int no_pic_big_text_notification = 2131230724;
         public static final int notification_action = 2131230725;

@@ -6,11 +6,11 @@ import java.util.Iterator;
 public final class RingBuffer<E> extends AbstractCollection<E> {
 
 	/**
-	 * Package-visible so RingBufferIterator can read them directly.
+	 * Package-visible so RingBufferIterator can read them directly; readIndex is the oldest slot.
 	 */
 	Object[] elements;
 	int count;
-	private int readIndex;
+	int readIndex;
 	private int writeIndex;
 
 	public RingBuffer(int capacity) {
@@ -30,7 +30,11 @@ public final class RingBuffer<E> extends AbstractCollection<E> {
 		elements[writeIndex] = o;
 		// Wraps to 0 after the last slot, e.g. with capacity 3 writes go to 0, 1, 2, 0.
 		writeIndex = (writeIndex + 1) % elements.length;
-		count++;
+		// Once full, the oldest element is overwritten and reading starts after the newest.
+		if (count < elements.length)
+			count++;
+		else
+			readIndex = writeIndex;
 		return true;
 	}
 

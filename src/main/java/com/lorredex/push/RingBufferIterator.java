@@ -19,17 +19,11 @@ final class RingBufferIterator implements Iterator {
 
 	@Override
 	public final Object next() {
-		// Slot is (start + position) modulo capacity; with start 0 this reads slots 0, 1, 2 in
-		// order.
-		int idx = (readIndex() + position) % buffer.elements.length;
+		// Slot is (start + position) modulo capacity, so a full buffer reads from its oldest slot.
+		int idx = (buffer.readIndex + position) % buffer.elements.length;
 		Object result = buffer.elements[idx];
 		position++;
 		return result;
-	}
-
-	// iteration always starts at the first slot
-	private int readIndex() {
-		return 0;
 	}
 
 	@Override

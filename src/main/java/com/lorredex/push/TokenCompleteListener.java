@@ -6,6 +6,8 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.InstanceIdResult;
 
+import de.greenrobot.event.EventBus;
+
 final class TokenCompleteListener implements OnCompleteListener<InstanceIdResult> {
 
 	private boolean notifiable;
@@ -25,20 +27,20 @@ final class TokenCompleteListener implements OnCompleteListener<InstanceIdResult
 			token.setPackageName(AdpPushClient.class.getCanonicalName());
 			// silent is the inverse of notifiable in all three branches.
 			token.setSilent(!notifiable);
-			NZV.NZV.NZV.OJW.NZV().HUI(token);
+			EventBus.getDefault().post(token);
 			Logger.d(AdpPushClient.TAG, "ERROR DeviceToken ", task.getException());
 		} else {
 			if (task.getResult() == null) {
 				DeviceToken errorToken = new DeviceToken(SecureString.fromString("---"), "Token is null for unknown reason.", 200);
 				errorToken.setPackageName(AdpPushClient.class.getCanonicalName());
 				errorToken.setSilent(!notifiable);
-				NZV.NZV.NZV.OJW.NZV().HUI(errorToken);
+				EventBus.getDefault().post(errorToken);
 			} else {
 				SecureString obj = SecureString.fromString(task.getResult().getToken());
 				DeviceToken token = new DeviceToken(obj);
 				token.setPackageName(AdpPushClient.class.getCanonicalName());
 				token.setSilent(!notifiable);
-				NZV.NZV.NZV.OJW.NZV().HUI(token);
+				EventBus.getDefault().post(token);
 				Logger.d(AdpPushClient.TAG, "DeviceToken task is successful ~> " + obj);
 			}
 		}

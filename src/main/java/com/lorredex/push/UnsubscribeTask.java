@@ -29,7 +29,7 @@ final class UnsubscribeTask extends AsyncTask {
 
 	private Boolean unsubscribe() {
 		try {
-			PushServiceManager.service.client.unsubscribe(token.decode());
+			PushServiceManager.connection.mqttClient.unsubscribe(token.decode());
 			// A new token is requested only after unsubscribe returned without throwing.
 			connection.generateToken();
 		} catch (Exception e) {

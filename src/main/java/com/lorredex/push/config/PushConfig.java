@@ -1,7 +1,9 @@
 package com.lorredex.push.config;
 
+import android.content.Context;
 import android.content.res.Resources;
 
+import com.lorredex.push.AdpPushClient;
 import com.lorredex.push.ByteCipher;
 
 import java.io.UnsupportedEncodingException;
@@ -32,6 +34,20 @@ public abstract class PushConfig {
     }
 
     public abstract String getEnvironmentName();
+
+    /**
+     * Reads the settings named {prefix}_base_url, _app_id, _api_key, _sender_id, _debug_mode and
+     * _logging_enabled from the app's string resources, as they stand there.
+     */
+    final void loadStrings(String prefix) {
+        Context context = AdpPushClient.context;
+        baseUrl = ResourceStringLookup.getResourceString(context, prefix + "_base_url");
+        appId = ResourceStringLookup.getResourceString(context, prefix + "_app_id");
+        apiKey = ResourceStringLookup.getResourceString(context, prefix + "_api_key");
+        senderId = ResourceStringLookup.getResourceString(context, prefix + "_sender_id");
+        debugMode = Boolean.parseBoolean(ResourceStringLookup.getResourceString(context, prefix + "_debug_mode"));
+        loggingEnabled = Boolean.parseBoolean(ResourceStringLookup.getResourceString(context, prefix + "_logging_enabled"));
+    }
 
     protected abstract void loadConfig();
 

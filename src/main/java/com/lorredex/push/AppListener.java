@@ -1,0 +1,7 @@
+package com.lorredex.push;
+
+interface AppListener {
+    void onBecameForeground(Class activityClass);
+
+    void onBecameBackground();
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push;
+
+public enum AppState {
+    LAUNCH, INSTALL, FOREGROUND, BACKGROUND
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push;
+
+public enum ConnectionStatus {
+    NOT_INITIALIZED, CONNECTING, CONNECTED, DISCONNECTED
+}

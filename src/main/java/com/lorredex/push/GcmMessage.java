@@ -1,0 +1,4 @@
+package com.lorredex.push;
+
+final class GcmMessage {
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push;
+
+interface InstallReferrerCallback {
+    void onInstallReferrer(String installReferrer, long clickTs, long installBeginTs);
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push;
+
+interface NetworkChangeListener {
+    void onNetworkChange();
+}

@@ -1,0 +1,39 @@
+package com.lorredex.push;
+
+import android.os.AsyncTask;
+
+/**
+ * Subscribes a channel's topic and keeps the channel for later resubscribes. Success is reported
+ * on the UI thread, failure from the background thread.
+ */
+final class SubscribeTokenTask extends AsyncTask<Object, Void, Object> {
+    private PushServiceManager connection;
+    private SecureString topic;
+    private Callback<String> callback;
+
+    SubscribeTokenTask(PushServiceManager connection, SecureString topic, boolean block, Callback<String> callback) {
+        this.connection = connection;
+        this.topic = topic;
+        this.callback = callback;
+    }
+
+    @Override
+    protected final Object doInBackground(Object... params) {
+        try {
+            String[] parts = topic.decode().split("/");
+            PushServiceManager.connection.mqttClient.subscribe(topic.decode(), 1);
+            NotificationUtils.addChannel(connection.context, parts[3].equals("public") ? "public/" + parts[4] : parts[4]);
+        } catch (Exception e) {
+            Logger.d(PushServiceManager.TAG, "Subscribe Error ", e);
+            callback.onFailure(e);
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    protected final void onPostExecute(Object obj) {
+        if ((boolean) obj)
+            callback.onSuccess(topic.decode());
+    }
+}

@@ -1,0 +1,5 @@
+package com.lorredex.push.config;
+
+public enum Environment {
+    SANDBOX, PRODUCTION
+}
