@@ -1,0 +1,68 @@
+package com.lorredex.push;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import de.greenrobot.event.EventBus;
+
+/**
+ * Plays the Android system for the library under Robolectric: it runs the main looper and the
+ * services the library starts, and gives each run a fresh process (the library's statics).
+ */
+public final class AndroidHost {
+    private ServiceController<PushService> pushService;
+
+    public AndroidHost() throws Exception {
+        if (PushServiceManager.connection != null) {
+            PushServiceManager.connection.disconnect();
+        }
+        setStatic(PushServiceManager.class, "instance", null);
+        setStatic(PushServiceManager.class, "connection", null);
+        setStatic(AdpPushClient.class, "instance", null);
+        setStatic(EventBus.class, "defaultInstance", null);
+        PushServiceManager.screenOn = true;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper and the started services until done holds or the time is up. */
+    public boolean runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Intent intent; (intent = shadowOf(app()).getNextStartedService()) != null; ) {
+                if (PushService.class.getName().equals(intent.getComponent().getClassName())) {
+                    if (pushService == null) {
+                        pushService = Robolectric.buildService(PushService.class, intent).create();
+                    }
+                    pushService.withIntent(intent).startCommand(0, 0);
+                }
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
