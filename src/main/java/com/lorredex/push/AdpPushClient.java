@@ -237,6 +237,35 @@ public class AdpPushClient {
         new BeforeSendTask(this, tokenRequester, saved, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    /**
+     * Subscribes a channel: "name" or "public/name" for a public one (also on Firebase),
+     * "private/name" for the user's own. While disconnected it waits for the connection.
+     */
+    public void subscribe(String channel, Callback<String> callback) {
+        if (!channel.startsWith("private/")) {
+            new TopicSubscribeTask(channel).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+        PushServiceManager.getInstance(context).subscribe(channel, false, callback);
+    }
+
+    public void unsubscribe(String channel, Callback<Boolean> callback) {
+        PushServiceManager.getInstance(context).unsubscribe(channel, callback);
+    }
+
+    /** Subscribes the event of one installation, or of all with "+". */
+    public void subscribeEvent(String event, String installationId, Callback<String> callback) {
+        PushServiceManager.getInstance(context).subscribeEvent(event, installationId, false, callback);
+    }
+
+    public void unsubscribeEvent(String event, String installationId, Callback<String> callback) {
+        PushServiceManager.getInstance(context).unsubscribeEvent(event, installationId, callback);
+    }
+
+    /** Publishes to the message's user ("*" or none: public) on its channel. */
+    public void publish(PushMessage message, Callback<Boolean> callback) {
+        PushServiceManager.getInstance(context).publish(message, callback);
+    }
+
     /** Shows a received message that asks to notify; the app's broadcast receivers get it too. */
     void notifyNewMessage(PushMessage message) {
     }

@@ -98,6 +98,12 @@ public class PushServiceManager {
         void ping() throws MqttException {
             aClient.checkPing(null, null);
         }
+
+        /** Publishes with the message as the token's user context, as Paho clears the token's message once delivered. */
+        @Override
+        public void publish(String topic, MqttMessage message) throws MqttException {
+            aClient.publish(topic, message, message, null).waitForCompletion(getTimeToWait());
+        }
     }
 
     public final class ServiceBinder<S> extends Binder {
@@ -441,15 +447,14 @@ public class PushServiceManager {
             }
             PushLogger.debug(TAG, "Publish delivered to server on topic " + Arrays.toString(message.getTopics()) + ": " + message.isComplete());
             try {
-                    if (message.getMessage() != null) {
+                    MqttMessage delivered = (MqttMessage) message.getUserContext();
+                    if (delivered != null) {
 
-                        String topic = new String(message.getMessage().getPayload());
+                        String topic = new String(delivered.getPayload());
                         JSONObject eventData = new JSONObject(topic);
                         ChabokCommunicateEvent event = new ChabokCommunicateEvent(eventData, ChabokCommunicateStatus.PublishDelivered);
                         outer.stateMachine.post(event);
                     }
-            } catch (MqttException e) {
-                e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
