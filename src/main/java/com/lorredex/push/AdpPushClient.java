@@ -266,8 +266,11 @@ public class AdpPushClient {
         PushServiceManager.getInstance(context).publish(message, callback);
     }
 
-    /** Shows a received message that asks to notify; the app's broadcast receivers get it too. */
+    /** Shows a received message that asks to notify: data "title" and "actions" as ChabokNotification has them. */
     void notifyNewMessage(PushMessage message) {
+        JSONObject data = message.getData() == null ? new JSONObject() : message.getData();
+        ChabokFirebaseMessaging.sendNotification(context, null, new ChabokNotification(data.optString("title", null),
+                message.getBody(), message.getChannel(), data.optJSONArray("actions")));
     }
 
     void updateLaunchStats() {

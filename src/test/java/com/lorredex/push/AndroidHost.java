@@ -28,6 +28,7 @@ public final class AndroidHost {
         }
         setStatic(PushServiceManager.class, "instance", null);
         setStatic(PushServiceManager.class, "connection", null);
+        setStatic(PushServiceManager.class, "messageCache", new RingBuffer<String>(200));
         setStatic(AdpPushClient.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
         PushServiceManager.screenOn = true;
