@@ -24,10 +24,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
 public class PushServer {
@@ -35,6 +39,9 @@ public class PushServer {
     private final Server broker = new Server();
     private final Map<String, JSONObject> installations = new ConcurrentHashMap<>();
     private final Map<String, String> passwords = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> attributes = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> tags = new ConcurrentHashMap<>();
+    private final List<JSONObject> events = new CopyOnWriteArrayList<>();
 
     PushServer(Properties settings) {
         this.settings = settings;
@@ -63,6 +70,10 @@ public class PushServer {
         HttpServer http = HttpServer.create(new InetSocketAddress(settings.getProperty("host"),
                 Integer.parseInt(settings.getProperty("http.port"))), 0);
         route(http, "/installations", this::saveInstallation);
+        route(http, "/attributes/increment", request -> updateAttributes(request, true));
+        route(http, "/attributes", request -> updateAttributes(request, false));
+        route(http, "/tags", this::addTags);
+        route(http, "/events", this::saveEvents);
         http.start();
         System.out.println("push server stand-in: http " + settings.getProperty("http.port") + ", mqtt " + settings.getProperty("mqtt.port"));
     }
@@ -74,6 +85,37 @@ public class PushServer {
         String password = passwords.computeIfAbsent(id, key -> UUID.randomUUID().toString());
         return new JSONObject().put("host", settings.getProperty("host")).put("port", settings.getProperty("mqtt.port"))
                 .put("useSecure", false).put("clientId", id).put("password", password);
+    }
+
+    private static String user(JSONObject request) {
+        return request.has("userId") ? request.getString("userId") : request.getString("installationId");
+    }
+
+    /** Adds to (increment) or sets the user's attributes; answers with all the user's attributes. */
+    private synchronized JSONObject updateAttributes(JSONObject request, boolean increment) {
+        JSONObject held = attributes.computeIfAbsent(user(request), key -> new JSONObject());
+        JSONObject changes = request.getJSONObject("attributes");
+        for (String key : changes.keySet()) {
+            held.put(key, increment ? held.optDouble(key, 0) + changes.getDouble(key) : changes.get(key));
+        }
+        return new JSONObject().put("attributes", held);
+    }
+
+    private synchronized JSONObject addTags(JSONObject request) {
+        Set<String> held = tags.computeIfAbsent(user(request), key -> new TreeSet<>());
+        for (Object tag : request.getJSONArray("tags")) {
+            held.add(tag.toString());
+        }
+        return new JSONObject().put("tags", held);
+    }
+
+    /** Keeps events a client sent while it had no realtime connection. */
+    private JSONObject saveEvents(JSONObject request) {
+        for (Object event : request.getJSONArray("events")) {
+            events.add(((JSONObject) event).put("from", user(request)));
+        }
+        System.out.println("events received: " + request.getJSONArray("events"));
+        return new JSONObject().put("received", request.getJSONArray("events").length()).put("held", events.size());
     }
 
     private void route(HttpServer http, String path, Function<JSONObject, JSONObject> handler) {

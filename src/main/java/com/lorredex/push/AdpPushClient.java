@@ -20,8 +20,11 @@ import com.lorredex.push.config.PushConfig;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
 
@@ -48,8 +51,9 @@ public class AdpPushClient {
         }
     };
     private final PushConfig config;
-    private final TokenRequester tokenRequester;
+    TokenRequester tokenRequester;
     private InstallationCallback installation;
+    private final List<Callback> afterRegistration = new CopyOnWriteArrayList<Callback>();
     private long tokenRetryDelay = 1000L;
     boolean isNewInstall;
     boolean isFreshStart = true;
@@ -84,6 +88,7 @@ public class AdpPushClient {
         }
         instance = new AdpPushClient(config);
         instance.eventBus.register(instance);
+        PublishFallbackManager.getInstance();
         ((Application) context).registerActivityLifecycleCallbacks(instance.foreground);
         if (instance.isNewInstall) {
             new InstallReferrerReader(context, new InstallReferrerListener(instance));
@@ -226,12 +231,18 @@ public class AdpPushClient {
                 registeredOnce = true;
                 registering = false;
                 PushService.sendAction(context, restartServiceState ? "RESTART" : "START");
+                for (Callback callback : takeAfterRegistration()) {
+                    callback.onSuccess(sent);
+                }
             }
 
             @Override
             public void onFailure(Throwable error) {
                 PushLogger.warn(TAG, "Installation not saved: " + error);
                 registering = false;
+                for (Callback callback : takeAfterRegistration()) {
+                    callback.onFailure(error);
+                }
             }
         };
         new BeforeSendTask(this, tokenRequester, saved, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -264,6 +275,60 @@ public class AdpPushClient {
     /** Publishes to the message's user ("*" or none: public) on its channel. */
     public void publish(PushMessage message, Callback<Boolean> callback) {
         PushServiceManager.getInstance(context).publish(message, callback);
+    }
+
+    /** True once this run's installation record got the server's answer. */
+    boolean installationSent() {
+        InstallationCallback sent = installation;
+        return sent != null && sent.getResponse() != null;
+    }
+
+    private List<Callback> takeAfterRegistration() {
+        List<Callback> callbacks = new ArrayList<Callback>(afterRegistration);
+        afterRegistration.removeAll(callbacks);
+        return callbacks;
+    }
+
+    /** Runs callback after the next registration, starting one if none is under way. */
+    private void afterRegistration(Callback callback) {
+        afterRegistration.add(callback);
+        if (!registering) {
+            updateRegistration(false);
+        }
+    }
+
+    /** Posts body, with this user's id, to the server off the main thread; the callback gets the answer. */
+    void send(final String path, final JSONObject body, final Callback callback) {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject answer;
+                try {
+                    answer = tokenRequester.post(path, body.put("userId", NotificationUtils.getUserId(context).decode())
+                            .put("installationId", getInstallationId()));
+                } catch (Exception e) {
+                    callback.onFailure(e);
+                    return;
+                }
+                callback.onSuccess(answer);
+            }
+        });
+    }
+
+    /** Publishes an event of this installation; while disconnected the fallback sends it over HTTP. */
+    public void publishEvent(String name, JSONObject data) {
+        emit(PushEventType.event, name, getInstallationId(), data, false, true);
+    }
+
+    /** Tracks a user action; a ChabokEvent's revenue, currency and data go with it. */
+    public void track(String name, ChabokEvent event) {
+        JSONObject data = new JSONObject();
+        try {
+            data.put("revenue", event.revenue).put("currency", event.currency).put("data", event.data);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        emit(PushEventType.track, name, getInstallationId(), data, false, true);
     }
 
     /** Shows a received message that asks to notify: data "title" and "actions" as ChabokNotification has them. */
@@ -354,12 +419,46 @@ public class AdpPushClient {
         PushServiceManager.getInstance(context).publishEvent(type, name, user, SecureString.fromString(data.toString()), false, retained);
     }
 
-    void incrementUserAttribute(HashMap attributes) {
+    /** Adds to the user's numeric attributes on the server, once the installation is sent. */
+    public void incrementUserAttribute(HashMap attributes) {
+        if (!installationSent()) {
+            eventBus.register(new IncrementAttributesOnInstall(this, attributes));
+            if (!registering) {
+                updateRegistration(false);
+            }
+            return;
+        }
+        try {
+            send("/attributes/increment", new JSONObject().put("attributes", new JSONObject(attributes)),
+                    new IncrementAttributeCallback(this, attributes, null));
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    static void resendAttributes(AdpPushClient client, HashMap attributes, Callback callback) {
+    /** Sets the user's attributes on the server; the callback gets what it then holds. */
+    public static void resendAttributes(AdpPushClient client, HashMap attributes, Callback callback) {
+        if (!client.installationSent()) {
+            client.afterRegistration(new ResendAttributesCallback(client, attributes, callback));
+            return;
+        }
+        try {
+            client.send("/attributes", new JSONObject().put("attributes", new JSONObject(attributes)), callback);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
-    void addTag(String[] tags, Callback callback) {
+    /** Adds tags to the user on the server; the callback gets the tags it then holds. */
+    public void addTag(String[] tags, Callback callback) {
+        if (!installationSent()) {
+            afterRegistration(new AddTagsCallback(this, tags, callback));
+            return;
+        }
+        try {
+            send("/tags", new JSONObject().put("tags", new org.json.JSONArray(tags)), callback);
+        } catch (org.json.JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,6 +29,7 @@ public final class AndroidHost {
         setStatic(PushServiceManager.class, "connection", null);
         setStatic(PushServiceManager.class, "messageCache", new RingBuffer<String>(200));
         setStatic(AdpPushClient.class, "instance", null);
+        setStatic(PublishFallbackManager.class, "instance", null);
         setStatic(EventBus.class, "defaultInstance", null);
         PushServiceManager.screenOn = true;
     }
@@ -44,8 +44,12 @@ public final class AndroidHost {
         field.set(null, value);
     }
 
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper and the started services until done holds or the time is up. */
-    public boolean runUntil(BooleanSupplier done, long timeoutMillis) throws InterruptedException {
+    public boolean runUntil(Condition done, long timeoutMillis) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -57,7 +61,7 @@ public final class AndroidHost {
                     pushService.withIntent(intent).startCommand(0, 0);
                 }
             }
-            if (done.getAsBoolean()) {
+            if (done.holds()) {
                 return true;
             }
             if (System.currentTimeMillis() > end) {
