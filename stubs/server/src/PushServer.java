@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import java.io.FileReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +33,6 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Function;
 
 public class PushServer {
     private final Properties settings;
@@ -74,6 +74,7 @@ public class PushServer {
         route(http, "/attributes", request -> updateAttributes(request, false));
         route(http, "/tags", this::addTags);
         route(http, "/events", this::saveEvents);
+        route(http, "/deferred", this::deferredData);
         http.start();
         System.out.println("push server stand-in: http " + settings.getProperty("http.port") + ", mqtt " + settings.getProperty("mqtt.port"));
     }
@@ -118,7 +119,28 @@ public class PushServer {
         return new JSONObject().put("received", request.getJSONArray("events").length()).put("held", events.size());
     }
 
-    private void route(HttpServer http, String path, Function<JSONObject, JSONObject> handler) {
+    /**
+     * Works out an install's deferred deep link and referral label from the install referrer it
+     * sent (its "deeplink" and "label" parameters), and keeps the referrer with the installation.
+     */
+    private JSONObject deferredData(JSONObject request) throws Exception {
+        JSONObject answer = new JSONObject();
+        String referrer = request.optString("referrer", "");
+        installations.computeIfAbsent(request.getString("installationId"), key -> new JSONObject()).put("referrer", referrer);
+        for (String pair : referrer.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts.length == 2 && (parts[0].equals("deeplink") || parts[0].equals("label"))) {
+                answer.put(parts[0].equals("deeplink") ? "deepLink" : "label", URLDecoder.decode(parts[1], "UTF-8"));
+            }
+        }
+        return answer;
+    }
+
+    interface Handler {
+        JSONObject apply(JSONObject request) throws Exception;
+    }
+
+    private void route(HttpServer http, String path, Handler handler) {
         http.createContext(path, exchange -> {
             try {
                 JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));

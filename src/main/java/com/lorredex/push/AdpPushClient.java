@@ -400,6 +400,36 @@ public class AdpPushClient {
         deferredDataListener = listener;
     }
 
+    /**
+     * Asks the server what the stored install referrer leads to and hands the deep link and label
+     * to DeferredDataHandler on the main thread.
+     */
+    void fetchDeferredData() {
+        final DeferredDataHandler deferredDataHandler = new DeferredDataHandler(this);
+        try {
+            send("/deferred", new JSONObject().put("referrer", getInstallReferrer()), new Callback<JSONObject>() {
+                @Override
+                public void onSuccess(JSONObject answer) {
+                    String deepLink = answer.optString("deepLink", null);
+                    final DeferredData data = new DeferredData(deepLink == null ? null : Uri.parse(deepLink), answer.optString("label", null));
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            deferredDataHandler.onSuccess(data);
+                        }
+                    });
+                }
+
+                @Override
+                public void onFailure(Throwable error) {
+                    deferredDataHandler.onFailure(error);
+                }
+            });
+        } catch (org.json.JSONException e) {
+            deferredDataHandler.onFailure(e);
+        }
+    }
+
     void launchSingleTaskUri(String uri, String title) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

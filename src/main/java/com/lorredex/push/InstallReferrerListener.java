@@ -22,6 +22,7 @@ final class InstallReferrerListener implements InstallReferrerCallback {
             client.getSharedPreferences().edit().putString("CHK_INSTALL_REFERRER", StringCipher.encrypt(AdpPushClient.context, installReferrer)).apply();
             client.getSharedPreferences().edit().putLong("CHK_INSTALL_REF_CLICK_TS_L", clickTs).apply();
             client.getSharedPreferences().edit().putLong("CHK_INSTALL_REF_BEGIN_TS_L", installBeginTs).apply();
+            client.fetchDeferredData();
             return;
         }
     }
