@@ -116,7 +116,7 @@ public class LifecycleTest {
         assertTrue(host.runUntil(() -> client.registeredOnce, 15000));
         assertEquals(1, client.getSharedPreferences().getInt("launchCount", 0));
         activity.pause().stop();
-        activity.start().resume();
+        activity.restart().resume();
         host.runUntil(() -> false, 1000);
         assertEquals(1, count(AppState.LAUNCH));
         assertEquals(1, count(AppState.INSTALL));
@@ -135,7 +135,7 @@ public class LifecycleTest {
         assertEquals("STOP", shadowOf(AndroidHost.app()).getNextStartedService().getAction());
 
         client.setSticky(true);
-        activity.start().resume();
+        activity.restart().resume();
         shadowOf(AndroidHost.app()).clearStartedServices();
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdpPushClient.BACKGROUND_TIMEOUT + 1000));
