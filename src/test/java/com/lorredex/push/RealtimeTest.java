@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lorredex.push.config.Environment;
 
 import org.json.JSONObject;
@@ -235,6 +236,11 @@ public class RealtimeTest {
         client.unsubscribeEvent("score", "+", eventLeft);
         assertEquals("app/demo-app/event/score/+", await(eventLeft));
         assertThrows(IllegalArgumentException.class, () -> client.subscribe("a/b/c", new Result<String>()));
+
+        Result<String> publicDefault = new Result<>();
+        client.subscribe("public/default", publicDefault);
+        assertEquals("app/demo-app/user/public/default", await(publicDefault));
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("chabok"));
     }
 
     @Test
