@@ -240,7 +240,7 @@ public class RealtimeTest {
         Result<String> publicDefault = new Result<>();
         client.subscribe("public/default", publicDefault);
         assertEquals("app/demo-app/user/public/default", await(publicDefault));
-        assertTrue(FirebaseMessaging.getInstance().topics.contains("chabok"));
+        assertTrue(host.runUntil(() -> FirebaseMessaging.getInstance().topics.contains("chabok"), 5000));
     }
 
     @Test
