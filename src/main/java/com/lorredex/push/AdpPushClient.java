@@ -18,9 +18,11 @@ import com.installation.sdk.client.TokenRequester;
 import com.lorredex.push.config.Environment;
 import com.lorredex.push.config.PushConfig;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
@@ -82,10 +84,6 @@ public class AdpPushClient {
     public static synchronized AdpPushClient init(Context appContext, Environment environment) {
         context = appContext.getApplicationContext();
         PushConfig config = PushConfig.forEnvironment(environment);
-        if (instance != null) {
-            instance.eventBus.unregister(instance);
-            ((Application) context).unregisterActivityLifecycleCallbacks(instance.foreground);
-        }
         instance = new AdpPushClient(config);
         instance.eventBus.register(instance);
         PublishFallbackManager.getInstance();
@@ -297,14 +295,18 @@ public class AdpPushClient {
         }
     }
 
-    /** Posts body, with this user's id, to the server off the main thread; the callback gets the answer. */
-    void send(final String path, final JSONObject body, final Callback callback) {
+    /**
+     * Posts {key: value} with this user's and installation's ids to the server off the main thread;
+     * the callback gets the answer.
+     */
+    void send(final String path, final String key, final Object value, final Callback callback) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject answer;
                 try {
-                    answer = tokenRequester.post(path, body.put("userId", NotificationUtils.getUserId(context).decode())
+                    answer = tokenRequester.post(path, new JSONObject().put(key, value)
+                            .put("userId", NotificationUtils.getUserId(context).decode())
                             .put("installationId", getInstallationId()));
                 } catch (Exception e) {
                     callback.onFailure(e);
@@ -406,28 +408,24 @@ public class AdpPushClient {
      */
     void fetchDeferredData() {
         final DeferredDataHandler deferredDataHandler = new DeferredDataHandler(this);
-        try {
-            send("/deferred", new JSONObject().put("referrer", getInstallReferrer()), new Callback<JSONObject>() {
-                @Override
-                public void onSuccess(JSONObject answer) {
-                    String deepLink = answer.optString("deepLink", null);
-                    final DeferredData data = new DeferredData(deepLink == null ? null : Uri.parse(deepLink), answer.optString("label", null));
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            deferredDataHandler.onSuccess(data);
-                        }
-                    });
-                }
+        send("/deferred", "referrer", getInstallReferrer(), new Callback<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject answer) {
+                String deepLink = answer.optString("deepLink", null);
+                final DeferredData data = new DeferredData(deepLink == null ? null : Uri.parse(deepLink), answer.optString("label", null));
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        deferredDataHandler.onSuccess(data);
+                    }
+                });
+            }
 
-                @Override
-                public void onFailure(Throwable error) {
-                    deferredDataHandler.onFailure(error);
-                }
-            });
-        } catch (org.json.JSONException e) {
-            deferredDataHandler.onFailure(e);
-        }
+            @Override
+            public void onFailure(Throwable error) {
+                deferredDataHandler.onFailure(error);
+            }
+        });
     }
 
     void launchSingleTaskUri(String uri, String title) {
@@ -458,12 +456,7 @@ public class AdpPushClient {
             }
             return;
         }
-        try {
-            send("/attributes/increment", new JSONObject().put("attributes", new JSONObject(attributes)),
-                    new IncrementAttributeCallback(this, attributes, null));
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        send("/attributes/increment", "attributes", new JSONObject(attributes), new IncrementAttributeCallback(this, attributes, null));
     }
 
     /** Sets the user's attributes on the server; the callback gets what it then holds. */
@@ -472,11 +465,7 @@ public class AdpPushClient {
             client.afterRegistration(new ResendAttributesCallback(client, attributes, callback));
             return;
         }
-        try {
-            client.send("/attributes", new JSONObject().put("attributes", new JSONObject(attributes)), callback);
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        client.send("/attributes", "attributes", new JSONObject(attributes), callback);
     }
 
     /** Adds tags to the user on the server; the callback gets the tags it then holds. */
@@ -485,10 +474,6 @@ public class AdpPushClient {
             afterRegistration(new AddTagsCallback(this, tags, callback));
             return;
         }
-        try {
-            send("/tags", new JSONObject().put("tags", new org.json.JSONArray(tags)), callback);
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
+        send("/tags", "tags", new JSONArray(Arrays.asList(tags)), callback);
     }
 }

@@ -71,11 +71,7 @@ public final class PublishFallbackManager {
             return;
         }
         inFlight = events;
-        try {
-            AdpPushClient.get().send("/events", new JSONObject().put("events", events), new InstallationCallback(this));
-        } catch (Exception e) {
-            onEvent(ChabokCommunicateStatus.FailEventFallbackReq);
-        }
+        AdpPushClient.get().send("/events", "events", events, new InstallationCallback(this));
     }
 
     /**
