@@ -44,6 +44,21 @@ public final class AndroidHost {
         field.set(null, value);
     }
 
+    /** A callback that keeps its outcome: the value, or the error. */
+    public static final class Result<T> implements Callback<T> {
+        public volatile Object outcome;
+
+        @Override
+        public void onSuccess(T value) {
+            outcome = value;
+        }
+
+        @Override
+        public void onFailure(Throwable error) {
+            outcome = error;
+        }
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }

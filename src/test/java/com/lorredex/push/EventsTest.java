@@ -21,19 +21,6 @@ import java.util.UUID;
 /** J8 events and their fallback, J9 attributes and tags, against the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
-    public static final class Answer implements Callback<JSONObject> {
-        volatile JSONObject value;
-
-        @Override
-        public void onSuccess(JSONObject answer) {
-            value = answer;
-        }
-
-        @Override
-        public void onFailure(Throwable error) {
-        }
-    }
-
     private AndroidHost host;
     private AdpPushClient client;
     private Peer peer;
@@ -117,12 +104,12 @@ public class EventsTest {
     @Test
     public void tagsAddedTwiceAreHeldOnce() throws Exception {
         client.login(user);
-        Answer first = new Answer();
+        AndroidHost.Result<JSONObject> first = new AndroidHost.Result<>();
         client.addTag(new String[]{"vip", "beta"}, first);
-        assertTrue(host.runUntil(() -> first.value != null, 15000));
-        Answer second = new Answer();
+        assertTrue(host.runUntil(() -> first.outcome != null, 15000));
+        AndroidHost.Result<JSONObject> second = new AndroidHost.Result<>();
         client.addTag(new String[]{"vip"}, second);
-        assertTrue(host.runUntil(() -> second.value != null, 10000));
-        assertEquals("[\"beta\",\"vip\"]", second.value.getJSONArray("tags").toString());
+        assertTrue(host.runUntil(() -> second.outcome != null, 10000));
+        assertEquals("[\"beta\",\"vip\"]", ((JSONObject) second.outcome).getJSONArray("tags").toString());
     }
 }

@@ -46,20 +46,6 @@ public class RealtimeTest {
         }
     }
 
-    public static final class Result<T> implements Callback<T> {
-        volatile Object outcome;
-
-        @Override
-        public void onSuccess(T value) {
-            outcome = value;
-        }
-
-        @Override
-        public void onFailure(Throwable error) {
-            outcome = error;
-        }
-    }
-
     private AndroidHost host;
     private AdpPushClient client;
     private final Recorder recorder = new Recorder();
@@ -119,7 +105,7 @@ public class RealtimeTest {
         return "app/demo-app/user/alice/" + client.getInstallationId();
     }
 
-    private <T> Object await(Result<T> result) throws Exception {
+    private <T> Object await(AndroidHost.Result<T> result) throws Exception {
         assertTrue(host.runUntil(() -> result.outcome != null, 10000));
         return result.outcome;
     }
@@ -167,7 +153,7 @@ public class RealtimeTest {
     @Test
     public void commandsEchoAReplyAndSetTheKeepAlive() throws Exception {
         signIn();
-        Result<String> subscribed = new Result<>();
+        AndroidHost.Result<String> subscribed = new AndroidHost.Result<>();
         client.subscribe("private/default", subscribed);
         assertEquals("app/demo-app/user/alice/default", await(subscribed));
 
@@ -190,7 +176,7 @@ public class RealtimeTest {
         hello.setBody("hi bob");
         hello.setUser("bob");
         hello.setChannel("chat");
-        Result<Boolean> published = new Result<>();
+        AndroidHost.Result<Boolean> published = new AndroidHost.Result<>();
         client.publish(hello, published);
         assertEquals(true, await(published));
         assertTrue(host.runUntil(() -> bob.received.size() == 1, 10000));
@@ -207,7 +193,7 @@ public class RealtimeTest {
         later.setBody("sent offline");
         later.setUser("bob");
         later.setChannel("chat");
-        client.publish(later, new Result<Boolean>());
+        client.publish(later, new AndroidHost.Result<Boolean>());
         signIn();
         assertTrue(host.runUntil(() -> bob.received.size() == 1, 10000));
         assertTrue(bob.received.get(0).contains("sent offline"));
@@ -216,11 +202,11 @@ public class RealtimeTest {
     @Test
     public void channelsAndEventsAreSubscribedAndUnsubscribed() throws Exception {
         signIn();
-        Result<String> channel = new Result<>();
+        AndroidHost.Result<String> channel = new AndroidHost.Result<>();
         client.subscribe("private/room", channel);
         await(channel);
         assertTrue(NotificationUtils.getChannels(AndroidHost.app()).contains("room"));
-        Result<String> event = new Result<>();
+        AndroidHost.Result<String> event = new AndroidHost.Result<>();
         client.subscribeEvent("score", "+", event);
         assertEquals("app/demo-app/event/score/+", await(event));
 
@@ -229,15 +215,15 @@ public class RealtimeTest {
         bob.send("app/demo-app/event/score/dev-9", new JSONObject().put("points", 3));
         assertTrue(host.runUntil(() -> receivedBody("in the room") && recorder.events.contains("score {\"points\":3}"), 10000));
 
-        Result<Boolean> left = new Result<>();
+        AndroidHost.Result<Boolean> left = new AndroidHost.Result<>();
         client.unsubscribe("private/room", left);
         assertEquals(true, await(left));
-        Result<String> eventLeft = new Result<>();
+        AndroidHost.Result<String> eventLeft = new AndroidHost.Result<>();
         client.unsubscribeEvent("score", "+", eventLeft);
         assertEquals("app/demo-app/event/score/+", await(eventLeft));
-        assertThrows(IllegalArgumentException.class, () -> client.subscribe("a/b/c", new Result<String>()));
+        assertThrows(IllegalArgumentException.class, () -> client.subscribe("a/b/c", new AndroidHost.Result<String>()));
 
-        Result<String> publicDefault = new Result<>();
+        AndroidHost.Result<String> publicDefault = new AndroidHost.Result<>();
         client.subscribe("public/default", publicDefault);
         assertEquals("app/demo-app/user/public/default", await(publicDefault));
         assertTrue(host.runUntil(() -> FirebaseMessaging.getInstance().topics.contains("chabok"), 5000));
