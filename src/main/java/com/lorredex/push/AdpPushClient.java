@@ -290,6 +290,10 @@ public class AdpPushClient {
     /** Runs callback after the next registration, starting one if none is under way. */
     private void afterRegistration(Callback callback) {
         afterRegistration.add(callback);
+        registerIfIdle();
+    }
+
+    private void registerIfIdle() {
         if (!registering) {
             updateRegistration(false);
         }
@@ -451,9 +455,7 @@ public class AdpPushClient {
     public void incrementUserAttribute(HashMap attributes) {
         if (!installationSent()) {
             eventBus.register(new IncrementAttributesOnInstall(this, attributes));
-            if (!registering) {
-                updateRegistration(false);
-            }
+            registerIfIdle();
             return;
         }
         send("/attributes/increment", "attributes", new JSONObject(attributes), new IncrementAttributeCallback(this, attributes, null));
