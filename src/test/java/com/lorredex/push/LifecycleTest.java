@@ -1,6 +1,7 @@
 package com.lorredex.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -105,6 +106,15 @@ public class LifecycleTest {
         });
     }
 
+    /** The actions of the services started since the last look (a START may still follow a registration). */
+    private static List<String> startedActions() {
+        List<String> actions = new java.util.ArrayList<>();
+        for (Intent intent; (intent = shadowOf(AndroidHost.app()).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction());
+        }
+        return actions;
+    }
+
     private long count(Object event) {
         return recorder.events.stream().filter(event::equals).count();
     }
@@ -132,14 +142,13 @@ public class LifecycleTest {
         host.runUntil(() -> client.registeredOnce, 15000);
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdpPushClient.BACKGROUND_TIMEOUT + 1000));
-        assertEquals("STOP", shadowOf(AndroidHost.app()).getNextStartedService().getAction());
+        assertTrue(startedActions().contains("STOP"));
 
         client.setSticky(true);
         activity.restart().resume();
-        shadowOf(AndroidHost.app()).clearStartedServices();
         activity.pause().stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AdpPushClient.BACKGROUND_TIMEOUT + 1000));
-        assertNull(shadowOf(AndroidHost.app()).getNextStartedService());
+        assertFalse(startedActions().contains("STOP"));
     }
 
     @Test
