@@ -51,6 +51,12 @@ public final class NotificationUtils {
         getPreferences(context).edit().putStringSet("channels", channels).apply();
     }
 
+    static void removeChannel(Context context, String channel) {
+        Set<String> channels = getChannels(context);
+        channels.remove(channel);
+        getPreferences(context).edit().putStringSet("channels", channels).apply();
+    }
+
     static boolean isResubscribeNeeded(Context context) {
         return getPreferences(context).getBoolean("resubscribeNeeded", true);
     }

@@ -218,6 +218,7 @@ public class RealtimeTest {
         AndroidHost.Result<Boolean> left = new AndroidHost.Result<>();
         client.unsubscribe("private/room", left);
         assertEquals(true, await(left));
+        assertFalse(NotificationUtils.getChannels(AndroidHost.app()).contains("room"));
         AndroidHost.Result<String> eventLeft = new AndroidHost.Result<>();
         client.unsubscribeEvent("score", "+", eventLeft);
         assertEquals("app/demo-app/event/score/+", await(eventLeft));
