@@ -1031,6 +1031,12 @@ public class PushServiceManager {
         }
     }
 
+    // The stored form of a channel topic, the one toFullChannel reads back.
+    final String toStoredChannel(String topic) {
+        String[] parts = topic.split("/");
+        return parts[3].equals("public") ? "public/" + parts[4] : parts[4];
+    }
+
     private String buildEventPath(String event, String channel) {
         return "app/" + appId + "/event/" + event + "/" + channel;
     }

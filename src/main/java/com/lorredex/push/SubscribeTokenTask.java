@@ -20,9 +20,8 @@ final class SubscribeTokenTask extends AsyncTask<Object, Void, Object> {
     @Override
     protected final Object doInBackground(Object... params) {
         try {
-            String[] parts = topic.decode().split("/");
             PushServiceManager.connection.mqttClient.subscribe(topic.decode(), 1);
-            NotificationUtils.addChannel(connection.context, parts[3].equals("public") ? "public/" + parts[4] : parts[4]);
+            NotificationUtils.addChannel(connection.context, connection.toStoredChannel(topic.decode()));
         } catch (Exception e) {
             Logger.d(PushServiceManager.TAG, "Subscribe Error ", e);
             callback.onFailure(e);

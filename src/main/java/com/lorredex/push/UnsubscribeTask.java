@@ -30,8 +30,7 @@ final class UnsubscribeTask extends AsyncTask {
 	private Boolean unsubscribe() {
 		try {
 			PushServiceManager.connection.mqttClient.unsubscribe(token.decode());
-			String[] parts = token.decode().split("/");
-			NotificationUtils.removeChannel(connection.context, parts[3].equals("public") ? "public/" + parts[4] : parts[4]);
+			NotificationUtils.removeChannel(connection.context, connection.toStoredChannel(token.decode()));
 			// A new token is requested only after unsubscribe returned without throwing.
 			connection.generateToken();
 		} catch (Exception e) {
