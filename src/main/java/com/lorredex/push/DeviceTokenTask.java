@@ -63,7 +63,7 @@ final class DeviceTokenTask extends AsyncTask {
                         PushLogger.debug(AdpPushClient.TAG, "_tokenLock released");
                         return result;
                     }
-                    if (token.getSecureToken().decode().equalsIgnoreCase(tmpCtoken.decode())) {
+                    if (tmpCtoken.decode().equalsIgnoreCase(token.getSecureToken().decode())) {
                         PushLogger.info(AdpPushClient.TAG, "GOT same token, don't update installation");
                         result = false;
                         PushLogger.debug(AdpPushClient.TAG, "_tokenLock released");

@@ -35,6 +35,10 @@ final class InAppMessagePayloadTask implements Runnable {
             Set stringSet = NotificationUtils.getPreferences(context2).getStringSet("pendingInAppMsgs", null);
             if (stringSet == null) {
                 stringSet = new HashSet();
+            } else {
+                // A copy: if the set getStringSet returned were changed, the write below would see
+                // no change and skip the disk.
+                stringSet = new HashSet(stringSet);
             }
             // The id and payload are joined by a fixed separator. Because this is a set, an
             // identical id and payload pair is stored only once.

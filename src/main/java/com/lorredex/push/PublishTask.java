@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 /**
- * Publishes one message off the main thread. Success is reported from onPostExecute on the UI
- * thread. Failure is reported from the background thread.
+ * Publishes one message off the main thread. Success and failure are both reported from
+ * onPostExecute on the UI thread.
  */
 final class PublishTask extends AsyncTask<Object, Void, Object> {
     private Callback callback;
@@ -13,6 +13,7 @@ final class PublishTask extends AsyncTask<Object, Void, Object> {
     private SecureString message;
     private boolean retained;
     private String topic;
+    private Exception error;
 
     PublishTask(PushServiceManager serviceManager, String str, SecureString secureString, boolean z, boolean z2, Callback callback) {
         this.topic = str;
@@ -29,10 +30,11 @@ final class PublishTask extends AsyncTask<Object, Void, Object> {
 
     @Override
     protected final void onPostExecute(Object obj) {
-        // A false result means onFailure was already called in publishMessage, so nothing more is
-        // reported here.
+        // A false result means publishMessage caught an error, which is reported here.
         if (((Boolean) obj).booleanValue()) {
             this.callback.onSuccess(Boolean.valueOf(true));
+        } else {
+            this.callback.onFailure(this.error);
         }
     }
 
@@ -44,8 +46,7 @@ final class PublishTask extends AsyncTask<Object, Void, Object> {
             return Boolean.valueOf(true);
         } catch (Exception e) {
             PushLogger.log(PushServiceManager.TAG, "Couldn't Publish Message ", e);
-            // This runs on the worker thread, unlike onSuccess.
-            this.callback.onFailure(e);
+            this.error = e;
             return Boolean.valueOf(false);
         }
     }

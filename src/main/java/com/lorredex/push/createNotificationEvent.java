@@ -3,8 +3,8 @@ package com.lorredex.push;
 import android.content.Intent;
 
 /**
- * Event carrying the intent and client to listeners; enabled always starts true and silent is
- * copied from the argument.
+ * Event carrying the intent and client to listeners; enabled is false when the default is
+ * prevented, and silent is copied from the argument.
  */
 public class createNotificationEvent {
 
@@ -19,7 +19,7 @@ public class createNotificationEvent {
     public createNotificationEvent(AdpPushClient client, Intent intent, boolean isDefaultPrevented, boolean isSilent) {
         this.intent = intent;
         this.client = client;
-        this.enabled = true;
+        this.enabled = !isDefaultPrevented;
         this.silent = isSilent;
     }
 

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,9 @@ public class NotificationTest {
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.YCE).getVisibility());
         assertEquals(View.VISIBLE, expanded.findViewById(R.id.AOP).getVisibility());
         assertEquals(View.GONE, expanded.findViewById(R.id.HUI).getVisibility());
+
+        NotificationChannelBuilder quiet = new NotificationChannelBuilder("quiet", AndroidHost.app()).setChannelName("quiet");
+        assertEquals(NotificationManager.IMPORTANCE_LOW, quiet.setImportance(NotificationManager.IMPORTANCE_LOW).buildNotificationChannel().getImportance());
     }
 
     @Test
@@ -119,5 +124,10 @@ public class NotificationTest {
         assertEquals(2, posted().size());
         assertTrue(client.getSharedPreferences().getStringSet("pendingInAppMsgs", null)
                 .contains("app/demo-app/user/alice/default_BAHDRPA_{\"id\":\"f1\",\"body\":\"in app\"}"));
+
+        data.put("payload", "{\"id\":\"f2\"}");
+        firebase.onMessageReceived(new RemoteMessage(data));
+        File saved = new File(AndroidHost.app().getDataDir(), "shared_prefs/com.lorredex.push.xml");
+        assertTrue(host.runUntil(() -> new String(Files.readAllBytes(saved.toPath()), "UTF-8").contains("f2"), 5000));
     }
 }

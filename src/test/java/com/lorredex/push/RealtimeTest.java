@@ -6,7 +6,10 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lorredex.push.config.Environment;
@@ -115,6 +118,9 @@ public class RealtimeTest {
         client.getSharedPreferences().edit().putStringSet("channels", Collections.singleton("public/news")).commit();
         signIn();
         assertTrue(recorder.events.contains(ConnectionStatus.CONNECTED));
+        AlarmManager alarms = (AlarmManager) AndroidHost.app().getSystemService(Context.ALARM_SERVICE);
+        Intent keepAlive = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(PushService.class.getName(), keepAlive.getComponent().getClassName());
         peer("bob").send("app/demo-app/user/public/news", message("n1", "headline"));
         assertTrue(host.runUntil(() -> receivedBody("headline"), 10000));
         assertTrue(received().get(0).startsWith("public/news "));
@@ -182,6 +188,24 @@ public class RealtimeTest {
         assertTrue(host.runUntil(() -> bob.received.size() == 1, 10000));
         assertTrue(bob.received.get(0).contains("hi bob"));
         assertTrue(host.runUntil(() -> recorder.events.contains(ChabokCommunicateStatus.PublishDelivered), 10000));
+
+        hello.setChannel("a+b");
+        Object[] refused = new Object[2];
+        client.publish(hello, new Callback<Boolean>() {
+            @Override
+            public void onSuccess(Boolean published) {
+                refused[0] = published;
+            }
+
+            @Override
+            public void onFailure(Throwable error) {
+                refused[1] = Looper.myLooper() == Looper.getMainLooper();
+                refused[0] = error;
+            }
+        });
+        assertTrue(host.runUntil(() -> refused[0] != null, 10000));
+        assertTrue(refused[0] instanceof IllegalArgumentException);
+        assertEquals(true, refused[1]);
     }
 
     @Test

@@ -128,6 +128,9 @@ public class RegistrationTest {
         firebase.onNewToken("t2");
         assertTrue(host.runUntil(() -> client.registeredOnce, 15000));
         assertEquals("t2", client.getSharedPreferences().getString("deviceToken", null));
+
+        firebase.onNewToken(null);
+        assertTrue(host.runUntil(() -> "---".equals(client.getSharedPreferences().getString("deviceToken", null)), 15000));
     }
 
     @Test

@@ -96,6 +96,12 @@ public class ValuesTest {
     }
 
     @Test
+    public void aNotificationEventWithItsDefaultPreventedIsNotEnabled() {
+        assertFalse(new createNotificationEvent(null, null, true, false).isEnabled());
+        assertTrue(new createNotificationEvent(null, null, false, false).isEnabled());
+    }
+
+    @Test
     public void jsonConversionHandlesNestedValuesAndRefusesNaN() throws JSONException {
         Map<String, Object> nested = Collections.<String, Object>singletonMap("list", Arrays.asList(1, null, new long[]{7L}));
         JSONObject json = (JSONObject) NotificationChannelBuilder.toJsonCompatible(nested);
