@@ -32,6 +32,7 @@ public final class ConnectedPublishAction {
 				connection.publishRaw(topic, message, retain, persist, callback);
 			} catch (Exception e) {
 				e.printStackTrace();
+				callback.onFailure(e);
 			}
 			connection.stateMachine.unregister(this);
 		}

@@ -249,7 +249,7 @@ final class EventPayloadStorage {
     }
 
     static void requestFlush(boolean value) {
-        flushRequested = true;
+        flushRequested = value;
     }
 
     static boolean isFlushRequested() {

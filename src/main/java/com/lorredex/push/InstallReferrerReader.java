@@ -124,6 +124,8 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
             scheduleRetry();
         } else {
             disconnect();
+            // No retry follows, so the timer's thread is ended.
+            timer.cancel();
         }
     }
 
@@ -145,6 +147,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
             disconnect();
         } else if (this.retryCount + 1 > 2) {
             PushLogger.log(PushLogger.TAG, "Limit number of retry of 2 for install referrer surpassed");
+            timer.cancel();
         } else {
             this.retryCount++;
             PushLogger.log(PushLogger.TAG, "Retry number " + this.retryCount + " to connect to install referrer API");

@@ -228,6 +228,8 @@ public class PushServiceManager {
 
             if (mqttClient != null) {
                 PushLogger.warn(TAG, "We already have an initialized client " + mqttClient.isConnected());
+                // The old client is closed before a new one takes its place, so its threads end.
+                disconnect();
             }
 
             String brokerUrl = useSecure ? "ssl://" : "tcp://";

@@ -179,6 +179,8 @@ public final class CollapsedNotificationBuilder {
             collapsedView.setViewVisibility(R.id.HUI, View.GONE);
         else {
             // At most 3 actions get buttons; tint stays -1 unless set.
+            // Buttons of an earlier build() are removed first, so each action shows once.
+            collapsedView.removeAllViews(R.id.HUI);
             int total = Math.min(actions.size(), 3);
             for (int i = 0; i < total; i++) {
                 RemoteViews button = NotificationUtils.createActionButton(actions.get(i), tint, context);

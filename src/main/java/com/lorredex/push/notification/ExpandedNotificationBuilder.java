@@ -217,6 +217,8 @@ public final class ExpandedNotificationBuilder {
             expandedView.setViewVisibility(R.id.HUI, View.GONE);
         } else {
             // At most 3 actions get buttons; the rest are dropped.
+            // Buttons of an earlier build() are removed first, so each action shows once.
+            expandedView.removeAllViews(R.id.HUI);
             int total = Math.min(actions.size(), 3);
             for (int i = 0; i < total; i++) {
                 // tint stays -1 unless setTint was called.
