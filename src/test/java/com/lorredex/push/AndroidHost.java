@@ -44,17 +44,20 @@ public final class AndroidHost {
         field.set(null, value);
     }
 
-    /** A callback that keeps its outcome: the value, or the error. */
+    /** A callback that keeps its outcome (the value, or the error) and whether it came on the main thread. */
     public static final class Result<T> implements Callback<T> {
         public volatile Object outcome;
+        public volatile boolean onMain;
 
         @Override
         public void onSuccess(T value) {
+            onMain = Looper.myLooper() == Looper.getMainLooper();
             outcome = value;
         }
 
         @Override
         public void onFailure(Throwable error) {
+            onMain = Looper.myLooper() == Looper.getMainLooper();
             outcome = error;
         }
     }

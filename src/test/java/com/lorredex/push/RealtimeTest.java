@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.lorredex.push.config.Environment;
@@ -190,22 +189,10 @@ public class RealtimeTest {
         assertTrue(host.runUntil(() -> recorder.events.contains(ChabokCommunicateStatus.PublishDelivered), 10000));
 
         hello.setChannel("a+b");
-        Object[] refused = new Object[2];
-        client.publish(hello, new Callback<Boolean>() {
-            @Override
-            public void onSuccess(Boolean published) {
-                refused[0] = published;
-            }
-
-            @Override
-            public void onFailure(Throwable error) {
-                refused[1] = Looper.myLooper() == Looper.getMainLooper();
-                refused[0] = error;
-            }
-        });
-        assertTrue(host.runUntil(() -> refused[0] != null, 10000));
-        assertTrue(refused[0] instanceof IllegalArgumentException);
-        assertEquals(true, refused[1]);
+        AndroidHost.Result<Boolean> refused = new AndroidHost.Result<>();
+        client.publish(hello, refused);
+        assertTrue(await(refused) instanceof IllegalArgumentException);
+        assertTrue(refused.onMain);
     }
 
     @Test
