@@ -6,23 +6,21 @@ package com.lorredex.push;
 final class CallbackAdapter2 implements com.MRR.NZV.MRR.NZV.NZV_2.NZV_3 {
     private Callback callback;
 
-    CallbackAdapter2(AdpPushClient adpPushClient, Callback callback) {
+    CallbackAdapter2(AdpPushClient client, Callback callback) {
         this.callback = callback;
     }
 
     @Override
-    public final void NZV(String str) {
-        Callback callback = this.callback;
+    public final void NZV(String response) {
         if (callback != null) {
-            callback.onSuccess(str);
+            callback.onSuccess(response);
         }
     }
 
     @Override
-    public final void NZV(Throwable th) {
-        Callback callback = this.callback;
+    public final void NZV(Throwable error) {
         if (callback != null) {
-            callback.onFailure(th);
+            callback.onFailure(error);
         }
     }
 }

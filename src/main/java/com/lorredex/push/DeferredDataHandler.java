@@ -12,8 +12,8 @@ final class DeferredDataHandler implements Callback {
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        DeferredData deferredData = (DeferredData) obj;
+    public final void onSuccess(Object data) {
+        DeferredData deferredData = (DeferredData) data;
         try {
             if (deferredData != null) {
                 if (deferredData.getDeepLink() != null) {
@@ -44,7 +44,7 @@ final class DeferredDataHandler implements Callback {
     }
 
     @Override
-    public final void onFailure(Throwable th) {
-        PushLogger.log(AdpPushClient.TAG, "unable to get deferred data. error = ", th);
+    public final void onFailure(Throwable error) {
+        PushLogger.log(AdpPushClient.TAG, "unable to get deferred data. error = ", error);
     }
 }

@@ -9,9 +9,9 @@ final class DeleteCallback implements Callback {
 	}
 
 	@Override
-	public void onSuccess(Object obj) {
+	public void onSuccess(Object deleted) {
 		// The success value must be an NZV_2; any other type throws ClassCastException here.
-		NZV_2 result = (NZV_2) obj;
+		NZV_2 result = (NZV_2) deleted;
 		Logger.v(AdpPushClient.TAG, "Deleted " + result.NZV() + ": " + result);
 	}
 

@@ -56,14 +56,14 @@ final class DeviceTokenTask extends AsyncTask {
             if (token.getPackageName() != null) {
                 if (token.getPackageName().equalsIgnoreCase(ChabokFirebaseMessaging.class.getCanonicalName())) {
                     PushLogger.debug(AdpPushClient.TAG, "token received from Firebase.onNewToken() method");
-                    SecureString tmpCtoken = SecureString.fromString(client.getSharedPreferences().getString("deviceToken", null));
-                    if (tmpCtoken.decode() == null) {
+                    SecureString storedToken = SecureString.fromString(client.getSharedPreferences().getString("deviceToken", null));
+                    if (storedToken.decode() == null) {
                         PushLogger.info(AdpPushClient.TAG, "GOT current token ~> null, don't update installation");
                         result = false;
                         PushLogger.debug(AdpPushClient.TAG, "_tokenLock released");
                         return result;
                     }
-                    if (tmpCtoken.decode().equalsIgnoreCase(token.getSecureToken().decode())) {
+                    if (storedToken.decode().equalsIgnoreCase(token.getSecureToken().decode())) {
                         PushLogger.info(AdpPushClient.TAG, "GOT same token, don't update installation");
                         result = false;
                         PushLogger.debug(AdpPushClient.TAG, "_tokenLock released");

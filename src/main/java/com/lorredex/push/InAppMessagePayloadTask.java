@@ -8,23 +8,22 @@ import java.util.Set;
 
 final class InAppMessagePayloadTask implements Runnable {
     private String inAppId;
-    private Context context;
+    private Context notificationContext;
     private Class notificationClass;
     private ChabokNotification notification;
     private String payload;
-    private Context context2;
+    private Context preferencesContext;
 
     /**
-     * The first Context is stored as context2 and used for preferences. The second is stored as
-     * context and used for the notification.
+     * The first Context is used for the preferences, the second for the notification.
      */
-    InAppMessagePayloadTask(String str, Context context, String str2, Context context2, Class cls, ChabokNotification chabokNotification) {
-        this.payload = str;
-        this.context2 = context;
-        this.inAppId = str2;
-        this.context = context2;
-        this.notificationClass = cls;
-        this.notification = chabokNotification;
+    InAppMessagePayloadTask(String payload, Context preferencesContext, String inAppId, Context notificationContext, Class notificationClass, ChabokNotification notification) {
+        this.payload = payload;
+        this.preferencesContext = preferencesContext;
+        this.inAppId = inAppId;
+        this.notificationContext = notificationContext;
+        this.notificationClass = notificationClass;
+        this.notification = notification;
     }
 
     @Override
@@ -32,7 +31,7 @@ final class InAppMessagePayloadTask implements Runnable {
         // A null payload skips queueing only. The notification below is always sent.
         if (this.payload != null) {
             PushLogger.logInfo(ChabokFirebaseMessaging.TAG, "We have push payload... handle as a new chabok in-app message!!");
-            Set stringSet = NotificationUtils.getPreferences(context2).getStringSet("pendingInAppMsgs", null);
+            Set stringSet = NotificationUtils.getPreferences(preferencesContext).getStringSet("pendingInAppMsgs", null);
             if (stringSet == null) {
                 stringSet = new HashSet();
             } else {
@@ -44,8 +43,8 @@ final class InAppMessagePayloadTask implements Runnable {
             // identical id and payload pair is stored only once.
             stringSet.add(this.inAppId + "_BAHDRPA_" + this.payload);
             // A new HashSet is written instead of the instance that getStringSet returned.
-            NotificationUtils.getPreferences(this.context2).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(stringSet.toArray(new String[stringSet.size()])))).apply();
+            NotificationUtils.getPreferences(this.preferencesContext).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(stringSet.toArray(new String[stringSet.size()])))).apply();
         }
-        ChabokFirebaseMessaging.sendNotification(this.context, this.notificationClass, this.notification);
+        ChabokFirebaseMessaging.sendNotification(this.notificationContext, this.notificationClass, this.notification);
     }
 }

@@ -10,24 +10,24 @@ final class IncrementAttributeCallback2 implements Callback {
     private HashMap attributes;
     private Callback callback;
 
-    IncrementAttributeCallback2(AdpPushClient adpPushClient, HashMap hashMap, Callback callback) {
-        this.attributes = hashMap;
+    IncrementAttributeCallback2(AdpPushClient client, HashMap attributes, Callback callback) {
+        this.attributes = attributes;
         this.callback = callback;
     }
 
     @Override
-    public final void onSuccess(Object obj) {
+    public final void onSuccess(Object data) {
         PushLogger.log(AdpPushClient.TAG, "Successfully increment attribute " + this.attributes.toString());
         if (this.callback != null) {
-            this.callback.onSuccess(obj);
+            this.callback.onSuccess(data);
         }
     }
 
     @Override
-    public final void onFailure(Throwable th) {
-        PushLogger.log(AdpPushClient.TAG, "Fail to increment attribute " + this.attributes.toString(), th);
+    public final void onFailure(Throwable throwable) {
+        PushLogger.log(AdpPushClient.TAG, "Fail to increment attribute " + this.attributes.toString(), throwable);
         if (this.callback != null) {
-            this.callback.onFailure(th);
+            this.callback.onFailure(throwable);
         }
     }
 }

@@ -10,13 +10,13 @@ public final class IncrementAttributesOnInstall {
     private AdpPushClient client;
     private HashMap attributes;
 
-    IncrementAttributesOnInstall(AdpPushClient adpPushClient, HashMap hashMap) {
-        this.client = adpPushClient;
-        this.attributes = hashMap;
+    IncrementAttributesOnInstall(AdpPushClient client, HashMap attributes) {
+        this.client = client;
+        this.attributes = attributes;
     }
 
-    public final void onEvent(ChabokCommunicateStatus chabokCommunicateStatus) {
-        if (chabokCommunicateStatus == ChabokCommunicateStatus.InstallationSuccessfullySent) {
+    public final void onEvent(ChabokCommunicateStatus status) {
+        if (status == ChabokCommunicateStatus.InstallationSuccessfullySent) {
             this.client.incrementUserAttribute(this.attributes);
             PushLogger.log(AdpPushClient.TAG, "Installation successfully sent, Start incrementing attributes (" + this.attributes.toString() + ")");
             // Unregistering makes sure a repeated install status cannot increment the same

@@ -27,7 +27,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         this.listener = installReferrerCallback;
         this.referrerRead = new AtomicBoolean(false);
         // Scheduled with no delay on this reader's own Timer thread.
-        this.timer.schedule(new PeriodicTimerTask(this), 0);
+        this.timer.schedule(new ConnectTimerTask(this), 0);
         this.retryCount = 0;
     }
 
@@ -52,8 +52,8 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
             try {
                 this.installReferrerClient = InstallReferrerClient.newBuilder(this.context).build();
                 this.installReferrerClient.startConnection(this);
-            } catch (Exception e2) {
-                PushLogger.log(PushLogger.TAG, "startConnection error (" + e2.getMessage() + ") thrown by (" + e2.getClass().getCanonicalName() + ")", e2);
+            } catch (Exception e) {
+                PushLogger.log(PushLogger.TAG, "startConnection error (" + e.getMessage() + ") thrown by (" + e.getClass().getCanonicalName() + ")", e);
             }
         }
     }
@@ -89,16 +89,15 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
                     if (installReferrerClient == null) {
                         installReferrerClient = InstallReferrerClient.newBuilder(context).build();
                     }
-                    ReferrerDetails installReferrer = installReferrerClient.getInstallReferrer();
-                    String installReferrer2 = installReferrer.getInstallReferrer();
-                    listener.onInstallReferrer(installReferrer2, installReferrer.getReferrerClickTimestampSeconds(), installReferrer.getInstallBeginTimestampSeconds());
+                    ReferrerDetails details = installReferrerClient.getInstallReferrer();
+                    listener.onInstallReferrer(details.getInstallReferrer(), details.getReferrerClickTimestampSeconds(), details.getInstallBeginTimestampSeconds());
                     // Set only after the listener returns. If the listener throws, the generic
                     // catch ends without retrying and the flag stays false.
                     referrerRead.set(true);
                     PushLogger.log(PushLogger.TAG, "Install Referrer read successfully. Closing connection");
                     retry = false;
-                } catch (RemoteException e2) {
-                    PushLogger.log(PushLogger.TAG, "Couldn't get install referrer from client (" + e2.getMessage() + "). Retrying...", e2);
+                } catch (RemoteException e) {
+                    PushLogger.log(PushLogger.TAG, "Couldn't get install referrer from client (" + e.getMessage() + "). Retrying...", e);
                 } catch (Exception e) {
                     PushLogger.log(PushLogger.TAG, "Install referrer client is null for unknown reason.", e);
                     retry = false;
@@ -151,7 +150,7 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
         } else {
             this.retryCount++;
             PushLogger.log(PushLogger.TAG, "Retry number " + this.retryCount + " to connect to install referrer API");
-            this.timer.schedule(new PeriodicTimerTask(this), 3000);
+            this.timer.schedule(new ConnectTimerTask(this), 3000);
         }
     }
 }

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 /**
- * Watches connectivity changes from creation until NZV() and tells the listener of each.
+ * Watches connectivity changes from creation until unregister() and tells the listener of each.
  */
 final class NetworkConnectionIntentReceiver extends BroadcastReceiver {
     private final Context context;
@@ -24,7 +24,7 @@ final class NetworkConnectionIntentReceiver extends BroadcastReceiver {
         listener.onNetworkChange();
     }
 
-    void NZV() {
+    void unregister() {
         context.unregisterReceiver(this);
     }
 }

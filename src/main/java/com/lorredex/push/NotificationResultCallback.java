@@ -12,9 +12,9 @@ final class NotificationResultCallback implements Callback {
 	}
 
 	@Override
-	public void onSuccess(Object obj) {
+	public void onSuccess(Object clicked) {
 		// The success value must be a Boolean click flag; it is unboxed, so null throws.
-		boolean isClicked = (boolean) obj;
+		boolean isClicked = (boolean) clicked;
 		eventClient.eventBus.post(new createNotificationEvent(client, null, true, isClicked));
 	}
 

@@ -12,30 +12,30 @@ final class PublishCallback implements Callback {
     private SecureString message;
     private boolean retained;
 
-    PublishCallback(PushServiceManager serviceManager, Callback callback, boolean z, String str, SecureString secureString, boolean z2) {
+    PublishCallback(PushServiceManager serviceManager, Callback callback, boolean alreadyRetried, String topic, SecureString message, boolean retained) {
         this.client = serviceManager;
         this.callback = callback;
-        this.alreadyRetried = z;
-        this.topic = str;
-        this.message = secureString;
-        this.retained = z2;
+        this.alreadyRetried = alreadyRetried;
+        this.topic = topic;
+        this.message = message;
+        this.retained = retained;
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        this.callback.onSuccess((Boolean) obj);
+    public final void onSuccess(Object published) {
+        this.callback.onSuccess(published);
     }
 
     @Override
-    public final void onFailure(Throwable th) {
+    public final void onFailure(Throwable error) {
         // After a retry, the failure passes straight through so publishing is not repeated without
         // end.
         if (this.alreadyRetried) {
-            this.callback.onFailure(th);
+            this.callback.onFailure(error);
             return;
         }
         // Stores the same topic, message and retained flag (QoS 1) for republishing on the next connect.
         this.client.storeOfflineMessage(this.topic, this.message, 1, this.retained);
-        this.callback.onFailure(th);
+        this.callback.onFailure(error);
     }
 }

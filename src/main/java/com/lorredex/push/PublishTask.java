@@ -15,24 +15,24 @@ final class PublishTask extends AsyncTask<Object, Void, Object> {
     private String topic;
     private Exception error;
 
-    PublishTask(PushServiceManager serviceManager, String str, SecureString secureString, boolean z, boolean z2, Callback callback) {
-        this.topic = str;
-        this.message = secureString;
-        this.atMostOnce = z;
-        this.retained = z2;
+    PublishTask(PushServiceManager serviceManager, String topic, SecureString message, boolean atMostOnce, boolean retained, Callback callback) {
+        this.topic = topic;
+        this.message = message;
+        this.atMostOnce = atMostOnce;
+        this.retained = retained;
         this.callback = callback;
     }
 
     @Override
-    protected final Object doInBackground(Object... objArr) {
+    protected final Object doInBackground(Object... params) {
         return publishMessage();
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
+    protected final void onPostExecute(Object published) {
         // A false result means publishMessage caught an error, which is reported here.
-        if (((Boolean) obj).booleanValue()) {
-            this.callback.onSuccess(Boolean.valueOf(true));
+        if ((Boolean) published) {
+            this.callback.onSuccess(true);
         } else {
             this.callback.onFailure(this.error);
         }
@@ -43,11 +43,11 @@ final class PublishTask extends AsyncTask<Object, Void, Object> {
             Log.d(PushServiceManager.TAG, "Publishing on topic " + this.topic + ": " + this.message.decode().getBytes("UTF-8"));
             // QoS 0 for at-most-once delivery, otherwise QoS 1
             PushServiceManager.connection.mqttClient.publish(this.topic, this.message.decode().getBytes("UTF-8"), this.atMostOnce ? 0 : 1, this.retained);
-            return Boolean.valueOf(true);
+            return true;
         } catch (Exception e) {
             PushLogger.log(PushServiceManager.TAG, "Couldn't Publish Message ", e);
             this.error = e;
-            return Boolean.valueOf(false);
+            return false;
         }
     }
 }

@@ -208,15 +208,15 @@ public class PushServiceManager {
                     mqttClient.disconnect(5000L);
                     outer.stateMachine.post(ConnectionStatus.DISCONNECTED);
                     PushLogger.info(TAG, "Disconnected");
-                } catch (Exception e2) {
-                    PushLogger.info(TAG, "Disconnect error ", e2);
+                } catch (Exception e) {
+                    PushLogger.info(TAG, "Disconnect error ", e);
                 }
             }
             try {
                 mqttClient.close();
                 PushLogger.info(TAG, "Closed");
-            } catch (Exception e2) {
-                PushLogger.info(TAG, "Close error ", e2);
+            } catch (Exception e) {
+                PushLogger.info(TAG, "Close error ", e);
             }
         }
 
@@ -599,7 +599,7 @@ public class PushServiceManager {
     public final class KeepAliveTask extends AsyncTask<Integer, Void, Integer> {
 
         @Override
-        protected final Integer doInBackground(Integer... then) {
+        protected final Integer doInBackground(Integer... params) {
             return keepAliveInBackground();
         }
 
@@ -646,7 +646,7 @@ public class PushServiceManager {
         }
         context.stopService(new Intent(context, PushService.class));
         if (this.networkReceiver != null) {
-            this.networkReceiver.NZV();
+            this.networkReceiver.unregister();
             this.networkReceiver = null;
         }
         if (this.screenReceiver != null) {
@@ -689,7 +689,7 @@ public class PushServiceManager {
 
 
         @Override
-        protected final Integer doInBackground(Integer... then) {
+        protected final Integer doInBackground(Integer... params) {
             return connectInBackground();
         }
 
@@ -923,7 +923,7 @@ public class PushServiceManager {
                 return;
             }
             String event = buildEventPath(key, userId);
-            UnsubscribeTask2 task = new UnsubscribeTask2(this, event, callback);
+            UnsubscribeEventTask task = new UnsubscribeEventTask(this, event, callback);
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
         }
     }
@@ -1044,13 +1044,13 @@ public class PushServiceManager {
     }
 
 
-    private static String getIdFromChannel(String chaennl) {
-        return chaennl
+    private static String getIdFromChannel(String channel) {
+        return channel
                 .split("/")[4];
     }
 
-    private static String getEventKey(String chaennl) {
-        String[] parts = chaennl.split("/");
+    private static String getEventKey(String channel) {
+        String[] parts = channel.split("/");
         return parts[3] + "/" + parts[4];
     }
 

@@ -28,8 +28,8 @@ final class SubscribeTask extends AsyncTask<Object, Void, Object> {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        if ((boolean) obj)
+    protected final void onPostExecute(Object result) {
+        if ((boolean) result)
             callback.onSuccess(event);
     }
 }

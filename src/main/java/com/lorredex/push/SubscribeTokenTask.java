@@ -31,8 +31,8 @@ final class SubscribeTokenTask extends AsyncTask<Object, Void, Object> {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        if ((boolean) obj)
+    protected final void onPostExecute(Object result) {
+        if ((boolean) result)
             callback.onSuccess(topic.decode());
     }
 }

@@ -44,9 +44,9 @@ final class TlsProtocolSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public final Socket createSocket(Socket socket, String str, int i,
-                                     boolean z) throws IOException {
-        return enableTlsProtocols(delegate.createSocket(socket, str, i, z));
+    public final Socket createSocket(Socket socket, String host, int port,
+                                     boolean autoClose) throws IOException {
+        return enableTlsProtocols(delegate.createSocket(socket, host, port, autoClose));
     }
 
     @Override
@@ -56,24 +56,24 @@ final class TlsProtocolSocketFactory extends SSLSocketFactory {
     }
 
     @Override
-    public final Socket createSocket(String str, int i,
-                                     InetAddress inetAddress, int i2) throws IOException,
+    public final Socket createSocket(String host, int port,
+                                     InetAddress localHost, int localPort) throws IOException,
             UnknownHostException {
-        return enableTlsProtocols(delegate.createSocket(str, i, inetAddress,
-                i2));
+        return enableTlsProtocols(delegate.createSocket(host, port, localHost,
+                localPort));
     }
 
     @Override
-    public final Socket createSocket(InetAddress inetAddress, int i)
+    public final Socket createSocket(InetAddress host, int port)
             throws IOException {
-        return enableTlsProtocols(delegate.createSocket(inetAddress, i));
+        return enableTlsProtocols(delegate.createSocket(host, port));
     }
 
     @Override
-    public final Socket createSocket(InetAddress inetAddress, int i,
-                                     InetAddress inetAddress2, int i2) throws IOException {
-        return enableTlsProtocols(delegate.createSocket(inetAddress, i,
-                inetAddress2, i2));
+    public final Socket createSocket(InetAddress address, int port,
+                                     InetAddress localAddress, int localPort) throws IOException {
+        return enableTlsProtocols(delegate.createSocket(address, port,
+                localAddress, localPort));
     }
 
     /**

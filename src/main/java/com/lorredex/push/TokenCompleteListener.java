@@ -36,12 +36,12 @@ final class TokenCompleteListener implements OnCompleteListener<InstanceIdResult
 				errorToken.setSilent(!notifiable);
 				EventBus.getDefault().post(errorToken);
 			} else {
-				SecureString obj = SecureString.fromString(task.getResult().getToken());
-				DeviceToken token = new DeviceToken(obj);
+				SecureString secureToken = SecureString.fromString(task.getResult().getToken());
+				DeviceToken token = new DeviceToken(secureToken);
 				token.setPackageName(AdpPushClient.class.getCanonicalName());
 				token.setSilent(!notifiable);
 				EventBus.getDefault().post(token);
-				Logger.d(AdpPushClient.TAG, "DeviceToken task is successful ~> " + obj);
+				Logger.d(AdpPushClient.TAG, "DeviceToken task is successful ~> " + secureToken);
 			}
 		}
 	}

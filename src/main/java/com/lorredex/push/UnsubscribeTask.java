@@ -4,13 +4,13 @@ import android.os.AsyncTask;
 
 final class UnsubscribeTask extends AsyncTask {
 
-	private SecureString token;
+	private SecureString topic;
 	private Callback callback;
 	private PushServiceManager connection;
 
-	UnsubscribeTask(PushServiceManager connection, SecureString token, Callback callback) {
+	UnsubscribeTask(PushServiceManager connection, SecureString topic, Callback callback) {
 		this.connection = connection;
-		this.token = token;
+		this.topic = topic;
 		this.callback = callback;
 	}
 
@@ -20,17 +20,17 @@ final class UnsubscribeTask extends AsyncTask {
 	}
 
 	@Override
-	protected final void onPostExecute(Object obj) {
+	protected final void onPostExecute(Object result) {
 		// Success is reported here on the UI thread; failure was already reported from the
 		// background thread.
-		if ((boolean) obj)
+		if ((boolean) result)
 			callback.onSuccess(true);
 	}
 
 	private Boolean unsubscribe() {
 		try {
-			PushServiceManager.connection.mqttClient.unsubscribe(token.decode());
-			NotificationUtils.removeChannel(connection.context, connection.toStoredChannel(token.decode()));
+			PushServiceManager.connection.mqttClient.unsubscribe(topic.decode());
+			NotificationUtils.removeChannel(connection.context, connection.toStoredChannel(topic.decode()));
 			// A new token is requested only after unsubscribe returned without throwing.
 			connection.generateToken();
 		} catch (Exception e) {

@@ -152,9 +152,9 @@ public final class CollapsedNotificationBuilder {
             collapsedView.setViewVisibility(R.id.LMH, View.GONE);
             final int UI_PADDING = 10;
             Resources r = context.getResources();
-            int _8dp = (int) (UI_PADDING * r.getDisplayMetrics().density + 0.5f);
+            int _10dp = (int) (UI_PADDING * r.getDisplayMetrics().density + 0.5f);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                collapsedView.setViewPadding(R.id.XTU, 0, _8dp, 0, 0);
+                collapsedView.setViewPadding(R.id.XTU, 0, _10dp, 0, 0);
             }
         } else {
             collapsedView.setTextViewText(R.id.LMH, title);

@@ -182,10 +182,10 @@ public final class ExpandedNotificationBuilder {
             final int UI_PADDING = 10;
             Resources r = context.getResources();
             // Rounds 10 dp to pixels: density 2.75 gives 27.5 + 0.5 = 28.
-            int _8dp = (int) (UI_PADDING * r.getDisplayMetrics().density + 0.5f);
+            int _10dp = (int) (UI_PADDING * r.getDisplayMetrics().density + 0.5f);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                expandedView.setViewPadding(R.id.XTU, 0, _8dp, 0, 0);
+                expandedView.setViewPadding(R.id.XTU, 0, _10dp, 0, 0);
             }
         } else {
             expandedView.setTextViewText(R.id.LMH, title);

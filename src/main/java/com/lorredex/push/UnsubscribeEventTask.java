@@ -6,11 +6,11 @@ import android.os.AsyncTask;
  * Unsubscribes an event path. Success is reported on the UI thread, failure from the background
  * thread.
  */
-final class UnsubscribeTask2 extends AsyncTask<Object, Void, Object> {
+final class UnsubscribeEventTask extends AsyncTask<Object, Void, Object> {
     private String event;
     private Callback<String> callback;
 
-    UnsubscribeTask2(PushServiceManager connection, String event, Callback<String> callback) {
+    UnsubscribeEventTask(PushServiceManager connection, String event, Callback<String> callback) {
         this.event = event;
         this.callback = callback;
     }
@@ -28,8 +28,8 @@ final class UnsubscribeTask2 extends AsyncTask<Object, Void, Object> {
     }
 
     @Override
-    protected final void onPostExecute(Object obj) {
-        if ((boolean) obj)
+    protected final void onPostExecute(Object result) {
+        if ((boolean) result)
             callback.onSuccess(event);
     }
 }
