@@ -2,7 +2,6 @@ package com.lorredex.push;
 
 import android.content.Context;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -42,8 +41,7 @@ final class InAppMessagePayloadTask implements Runnable {
             // The id and payload are joined by a fixed separator. Because this is a set, an
             // identical id and payload pair is stored only once.
             stringSet.add(this.inAppId + "_BAHDRPA_" + this.payload);
-            // A new HashSet is written instead of the instance that getStringSet returned.
-            NotificationUtils.getPreferences(this.preferencesContext).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(stringSet.toArray(new String[stringSet.size()])))).apply();
+            NotificationUtils.getPreferences(this.preferencesContext).edit().putStringSet("pendingInAppMsgs", stringSet).apply();
         }
         ChabokFirebaseMessaging.sendNotification(this.notificationContext, this.notificationClass, this.notification);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.RemoteException;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -79,10 +80,10 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
     public final void onInstallReferrerSetupFinished(int responseCode) {
         boolean retry = true;
         switch (responseCode) {
-            case -1:
+            case InstallReferrerResponse.SERVICE_DISCONNECTED:
                 PushLogger.log(PushLogger.TAG, "Play Store service is not connected now. Retrying ...");
                 break;
-            case 0:
+            case InstallReferrerResponse.OK:
                 try {
                     // If the client was cleared meanwhile, a fresh unconnected one is built just
                     // to query the referrer.
@@ -103,14 +104,14 @@ final class InstallReferrerReader implements InstallReferrerStateListener {
                     retry = false;
                 }
                 break;
-            case 1:
+            case InstallReferrerResponse.SERVICE_UNAVAILABLE:
                 PushLogger.log(PushLogger.TAG, "Could not initiate connection to the Install Referrer service. Retrying...");
                 break;
-            case 2:
+            case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 PushLogger.log(PushLogger.TAG, "Install Referrer API not supported by the installed Play Store app. Closing connection");
                 retry = false;
                 break;
-            case 3:
+            case InstallReferrerResponse.DEVELOPER_ERROR:
                 PushLogger.log(PushLogger.TAG, "Install Referrer API general errors caused by incorrect usage. Retrying...");
                 break;
             default:

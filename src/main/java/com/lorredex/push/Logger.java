@@ -16,7 +16,7 @@ public final class Logger {
         if (level.ordinal() < logLevel.ordinal()) {
             return;
         }
-        Log.println(level.ordinal() + 2, tag, t == null ? msg : msg + '\n' + Log.getStackTraceString(t));
+        Log.println(level.ordinal() + Log.VERBOSE, tag, t == null ? msg : msg + '\n' + Log.getStackTraceString(t));
     }
 
     public static void v(String tag, String msg) {

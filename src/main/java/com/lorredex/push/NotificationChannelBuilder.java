@@ -76,12 +76,6 @@ public class NotificationChannelBuilder {
 
     @Nullable
     public final NotificationChannel buildNotificationChannel() {
-        String channelId = this.channelId;
-        String channelName = this.channelName;
-        int importance = this.importance;
-        String soundName = this.soundName;
-        int lightColor = this.lightColor;
-
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

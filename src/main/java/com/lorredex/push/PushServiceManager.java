@@ -168,8 +168,6 @@ public class PushServiceManager {
 
         private boolean connecting;
 
-        private PushServiceManager outer = PushServiceManager.this;
-
         public BrokerConnection() {
             try {
                 NotificationUtils.isOnMobileData(context);
@@ -206,7 +204,7 @@ public class PushServiceManager {
                 try {
                     PushLogger.info(TAG, "Closing old connection first");
                     mqttClient.disconnect(5000L);
-                    outer.stateMachine.post(ConnectionStatus.DISCONNECTED);
+                    stateMachine.post(ConnectionStatus.DISCONNECTED);
                     PushLogger.info(TAG, "Disconnected");
                 } catch (Exception e) {
                     PushLogger.info(TAG, "Disconnect error ", e);
@@ -251,7 +249,7 @@ public class PushServiceManager {
             mqttClient.setCallback(this);
 
             final MqttConnectOptions options = new MqttConnectOptions();
-            options.setMqttVersion(4);
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             options.setUserName(clientId);
             options.setPassword(password.toCharArray());
             options.setCleanSession(false);
@@ -267,7 +265,7 @@ public class PushServiceManager {
             PendingIntent pi = alarmIntent("KEEP_ALIVE");
             // cancel previously schedule
             alarmManager.cancel(pi);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                         + alarmInterval, pi);
             } else {
@@ -284,7 +282,7 @@ public class PushServiceManager {
         }
 
         public final boolean isClientConnected() {
-            return mqttClient == null ? false : mqttClient.isConnected();
+            return mqttClient != null && mqttClient.isConnected();
         }
 
         public final boolean isConnecting() {
@@ -299,10 +297,10 @@ public class PushServiceManager {
         public final void connectionLost(Throwable cause) {
             PushLogger.error(TAG, "connection lost(ScreenOn=" + isScreenOn() + ", isCleanUp=" + cleanUp + "): " + cause);
             connecting = false;
-            outer.stateMachine.post(ConnectionStatus.DISCONNECTED);
+            stateMachine.post(ConnectionStatus.DISCONNECTED);
             cancelKeepAlive();
             if (isNetworkAvailable() && isScreenOn() && !cleanUp) {
-                outer.reconnect();
+                reconnect();
             }
         }
 
@@ -316,7 +314,7 @@ public class PushServiceManager {
             PendingIntent pi = alarmIntent("KEEP_ALIVE");
             // cancel previously schedule
             alarmManager.cancel(pi);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                         + alarmInterval, pi);
             } else {
@@ -335,10 +333,9 @@ public class PushServiceManager {
                 boolean isNew = false;
                 if (chabokMsg.getId() != null) {
                     String id = chabokMsg.getId();
-                    msgBody.decode();
                     if (!messageCache.contains(id)) {
                         isNew = messageCache.add(id);
-                        prefs().edit().putStringSet("dataCache", new HashSet<String>(Arrays.asList(messageCache.toArray(new String[messageCache.size()])))).apply();
+                        prefs().edit().putStringSet("dataCache", new HashSet<String>(messageCache)).apply();
                     }
                 }
                 if (isNew) {
@@ -406,10 +403,8 @@ public class PushServiceManager {
                                         return;
                                     }
                                     if (pushMsg.isInApp() && AdpPushClient.get().isFreshStart()) {
-                                        String chnl = channel.decode();
-                                        String body = msgBody.decode();
-                                        pendingInApp.add(chnl + "_BAHDRPA_" + body);
-                                        NotificationUtils.getPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(pendingInApp.toArray(new String[pendingInApp.size()])))).commit();
+                                        pendingInApp.add(channel.decode() + "_BAHDRPA_" + msgBody.decode());
+                                        NotificationUtils.getPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet<String>(pendingInApp)).commit();
                                     } else {
                                         dispatchMessage(chabokMsg, msgBody.decode());
                                     }
@@ -433,7 +428,7 @@ public class PushServiceManager {
             PendingIntent pi = alarmIntent("KEEP_ALIVE");
             // cancel previously schedule
             alarmManager.cancel(pi);
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                         + alarmInterval, pi);
             } else {
@@ -455,7 +450,7 @@ public class PushServiceManager {
                         String topic = new String(delivered.getPayload());
                         JSONObject eventData = new JSONObject(topic);
                         ChabokCommunicateEvent event = new ChabokCommunicateEvent(eventData, ChabokCommunicateStatus.PublishDelivered);
-                        outer.stateMachine.post(event);
+                        stateMachine.post(event);
                     }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -618,7 +613,7 @@ public class PushServiceManager {
                 PendingIntent pi = alarmIntent("KEEP_ALIVE");
                 // cancel previously schedule
                 alarmManager.cancel(pi);
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()
                             + alarmInterval, pi);
                 } else {
@@ -685,8 +680,6 @@ public class PushServiceManager {
 
     public final class ConnectTask extends AsyncTask<Integer, Void, Integer> {
 
-        private PushServiceManager outer = PushServiceManager.this;
-
 
         @Override
         protected final Integer doInBackground(Integer... params) {
@@ -711,19 +704,19 @@ public class PushServiceManager {
             try {
                 loadPreferences();
                 connection.connectClient();
-                if (outer.appId == null) {
+                if (appId == null) {
                     throw new IllegalStateException("appId not set");
                 }
-                if (outer.userId.decode() == null) {
+                if (userId.decode() == null) {
                     throw new IllegalStateException("userId not set");
                 }
-                if (outer.installationId == null) {
+                if (installationId == null) {
                     throw new IllegalStateException("installationId not set");
                 }
                 PushLogger.debug(TAG, "Connected to Example Push "
-                        + SecureString.fromString(outer.appId + "/" + outer.userId.decode()
-                                + "/" + outer.installationId));
-                outer.stateMachine.post(ConnectionStatus.CONNECTED);
+                        + SecureString.fromString(appId + "/" + userId.decode()
+                                + "/" + installationId));
+                stateMachine.post(ConnectionStatus.CONNECTED);
                 PushServiceManager.this.subscribePending();
 
                 // republish messages stored while offline
@@ -754,16 +747,16 @@ public class PushServiceManager {
 
                 if (e.toString().contains("SocketTimeoutException")) {
                     PushLogger.debug(TAG, "Send timeout event to State Machine: " + e.getMessage());
-                    outer.stateMachine.post(ChabokCommunicateStatus.SOCKET_TIMEOUT);
+                    stateMachine.post(ChabokCommunicateStatus.SOCKET_TIMEOUT);
                 } else if (e.toString().contains("ECONNREFUSED")) {
                     PushLogger.info(TAG, "Connection refused: " + e.toString());
-                    outer.stateMachine.post(ChabokCommunicateStatus.CONNECTION_REFUSED);
+                    stateMachine.post(ChabokCommunicateStatus.CONNECTION_REFUSED);
                 } else {
-                    outer.stateMachine.post(ChabokCommunicateStatus.CONNECTION_ERROR);
+                    stateMachine.post(ChabokCommunicateStatus.CONNECTION_ERROR);
                 }
 
                 if (isNetworkAvailable() && !(e instanceof IllegalStateException)) {
-                    outer.scheduleReconnect();
+                    scheduleReconnect();
                 }
             }
             connection.setConnecting(false);
@@ -803,7 +796,7 @@ public class PushServiceManager {
                 }
             }
             pendingInApp = new RingBuffer<String>(400);
-            NotificationUtils.getPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet(Arrays.asList(pendingInApp.toArray(new String[pendingInApp.size()])))).commit();
+            NotificationUtils.getPreferences(context).edit().putStringSet("pendingInAppMsgs", new HashSet<String>(pendingInApp)).commit();
         }
     }
 
@@ -997,15 +990,13 @@ public class PushServiceManager {
             offlineMessages.addAll(cached);
         }
         offlineMessages.add(channel + "_:_" + message.decode() + "_:_1_:_" + retained);
-        prefs().edit().putStringSet("offlineCache", new HashSet<String>(Arrays.asList(offlineMessages.toArray(new String[offlineMessages.size()])))).apply();
+        prefs().edit().putStringSet("offlineCache", new HashSet<String>(offlineMessages)).apply();
     }
 
     private SecureString toTopic(String channel) {
         String[] topicParts = channel.split("/");
         if (topicParts.length == 1) {
-            String server_channel = channel;
-            channel = "public";
-            return buildTopic(channel, server_channel);
+            return buildTopic("public", channel);
         } else if (topicParts.length != 2) {
             throw new IllegalArgumentException("Invalid Channel Name " + channel);
         } else if (channel.contains("private/")) {
