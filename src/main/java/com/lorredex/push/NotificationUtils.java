@@ -45,13 +45,13 @@ public final class NotificationUtils {
         return new HashSet<String>(getPreferences(context).getStringSet("channels", new HashSet<String>()));
     }
 
-    static void addChannel(Context context, String channel) {
+    static synchronized void addChannel(Context context, String channel) {
         Set<String> channels = getChannels(context);
         channels.add(channel);
         getPreferences(context).edit().putStringSet("channels", channels).apply();
     }
 
-    static void removeChannel(Context context, String channel) {
+    static synchronized void removeChannel(Context context, String channel) {
         Set<String> channels = getChannels(context);
         channels.remove(channel);
         getPreferences(context).edit().putStringSet("channels", channels).apply();

@@ -242,6 +242,22 @@ public class RealtimeTest {
     }
 
     @Test
+    public void channelsSubscribedTogetherAreAllStored() throws Exception {
+        client.login("alice");
+        List<AndroidHost.Result<String>> results = new ArrayList<>();
+        for (int i = 0; i < 10; i++) {
+            results.add(new AndroidHost.Result<>());
+            client.subscribe("public/c" + i, results.get(i));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals("app/demo-app/user/public/c" + i, await(results.get(i)));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertTrue(NotificationUtils.getChannels(AndroidHost.app()).contains("public/c" + i));
+        }
+    }
+
+    @Test
     public void aLostConnectionIsRestored() throws Exception {
         signIn();
         recorder.events.clear();
